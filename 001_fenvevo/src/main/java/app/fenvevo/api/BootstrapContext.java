@@ -1,0 +1,14 @@
+/*
+ * Declares what bootstrap code can query: a data directory, the platform name and handle, and a
+ * logger.
+ */
+package app.fenvevo.api;
+
+import java.io.File;
+
+public interface BootstrapContext {
+    File dataDirectory();
+    String platform();
+    Object platformHandle();
+    void log(String message);
+}

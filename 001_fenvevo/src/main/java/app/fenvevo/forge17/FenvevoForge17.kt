@@ -1,0 +1,28 @@
+package app.fenvevo.forge17
+
+import app.fenvevo.bootstrap.Install
+import cpw.mods.fml.common.Mod
+
+/**
+ * Entry point for legacy Forge on the `cpw.mods.fml` API. It starts Fenvevo under the
+ * "forge-legacy" platform and runs it until shutdown.
+ */
+@Mod(
+    modid = "fenvevo",
+    useMetadata = true,
+    acceptableRemoteVersions = "*",
+)
+class FenvevoForge17 {
+
+    init {
+        // This class loads only where cpw.mods.fml.common.Mod exists, so the platform is fixed
+        // here rather than probed.
+        Install(
+            platform = "forge-legacy",
+            loader = this,
+            installDirectory = Install.modDataDirectory(),
+            log = Install.consoleLogger(),
+            classLoader = javaClass.classLoader,
+        ).startUntilShutdown()
+    }
+}

@@ -1,0 +1,4 @@
+@file:JvmName("UuidKt")
+@file:JvmMultifileClass
+
+package app.fenvevo.libs.kotlin.uuid

@@ -1,0 +1,9 @@
+/*
+ * Supplies an asset inventory and, for a list of namespaces, a bundle or null.
+ */
+package app.fenvevo.mc17.protocol
+
+interface AssetSource {
+    fun inventory(): AssetInventory
+    fun bundle(namespaces: List<String>): AssetBundle?
+}

@@ -1,0 +1,12 @@
+package app.fenvevo.mc17.protocol
+
+/** One dimension record as the server knows it. */
+data class DimensionInfo(
+    val id: String,
+    val hasRegions: Boolean,
+    val hasCeiling: Boolean? = null,
+    val minY: Int? = null,
+    val height: Int? = null,
+    val logicalHeight: Int? = null,
+    val spawn: SpawnPoint? = null,
+)
