@@ -11,4 +11,11 @@ public interface BootstrapContext {
     String platform();
     Object platformHandle();
     void log(String message);
+
+    /**
+     * The map service says runtime {@code version} is out. A bootstrap that can update asks its release store at once;
+     * by default nothing happens.
+     */
+    default void runtimeUpdateAvailable(long version) {
+    }
 }

@@ -2,8 +2,8 @@
 
 package app.fenvevo.bootstrap
 
-/** Logs [message] only while [Debug.ON] is set. */
-internal fun ((String) -> Unit).debug(message: String) {
+/** Logs [message] through [log] only while [Debug.ON] is set. */
+internal fun debug(log: (String) -> Unit, message: String) {
     // The message string is built by the caller even when this is off.
-    if (Debug.ON) invoke(message)
+    if (Debug.ON) log(message)
 }

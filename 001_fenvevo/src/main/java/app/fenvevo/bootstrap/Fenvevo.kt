@@ -235,7 +235,7 @@ class Fenvevo(
         val bytes = store.fetch(manifest.path, manifest.size)
 
         // The length is checked again here, whatever fetch did with the promised size.
-        if (bytes.size != manifest.size) {
+        if (bytes.size.toLong() != manifest.size) {
             throw VerificationException("runtime ${manifest.version} is ${bytes.size} bytes, not the ${manifest.size} its manifest promised")
         }
 

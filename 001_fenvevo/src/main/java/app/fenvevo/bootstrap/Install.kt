@@ -25,7 +25,7 @@ class Install(
     private val handle: Any,
     private val dataDirectory: File,
     private val logger: (String) -> Unit,
-    private val parent: ClassLoader,
+    private val bundleLoader: ClassLoader,
 ) : Closeable {
 
     /**
@@ -44,7 +44,7 @@ class Install(
      * substitute its own.
      */
     internal var build: () -> Fenvevo = {
-        Fenvevo(Context(), parent, settings(logger))
+        Fenvevo(Context(), bundleLoader, settings(logger))
     }
 
     /**
@@ -145,6 +145,8 @@ class Install(
         override fun platform(): String = platform
         override fun platformHandle(): Any = handle
         override fun log(message: String) = logger(message)
+        // The runtime heard of a newer release: the store is asked at once rather than at the next poll.
+        override fun runtimeUpdateAvailable(version: Long) { fenvevo?.pollNow() }
     }
 
     companion object {

@@ -1,8 +1,5 @@
 package app.fenvevo.bootstrap
 
-import app.fenvevo.libs.kotlin.text.Charsets
-import app.fenvevo.libs.kotlin.text.Regex
-
 /**
  * The signed description of one runtime release. The JAR's own bytes are authenticated by [sha256] inside it.
  */

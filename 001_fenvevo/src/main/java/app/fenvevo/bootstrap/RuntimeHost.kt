@@ -64,7 +64,7 @@ class RuntimeHost(
      * [fallback] is consulted only when the old runtime has already been retired and the new one died in its start; whatever it
      * returns is started in their place.
      */
-    fun swap(jar: File, version: Long, fallback: (() -> Pair<File, Long>)? = null): Boolean {
+    fun swap(jar: File, version: Long, fallback: (() -> Pair<File, Long>?)? = null): Boolean {
         val old = current ?: error("nothing is running to swap out")
 
         val loaded = try {
@@ -133,7 +133,7 @@ class RuntimeHost(
         val loops = ArrayList<EventExecutor>()
         for (channel in channelsOf(handoff)) {
             val loop = runCatching { channel.eventLoop() }.getOrNull() ?: continue
-            if (seen.add(loop)) loops += loop
+            if (seen.add(loop)) loops.add(loop)
         }
         return loops
     }
