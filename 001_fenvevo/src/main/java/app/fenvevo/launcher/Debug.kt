@@ -11,7 +11,7 @@ object Debug {
     /**
      * Set either to anything but `false`, `off`, `no` or `0`.
      *
-     * An empty value counts: `-Dlodeway.debug` on its own turns diagnostics on.
+     * An empty value counts: `-Dfenvevo.debug` on its own turns diagnostics on.
      */
     const val PROPERTY = "fenvevo.debug"
     const val ENVIRONMENT = "FENVEVO_DEBUG"
@@ -24,7 +24,7 @@ object Debug {
      * (in any case) or `0` mean off.
      */
     fun decide(property: String?, environment: String?): Boolean {
-        // The property wins even when it says off: -Dlodeway.debug=false with FENVEVO_DEBUG=1
+        // The property wins even when it says off: -Dfenvevo.debug=false with FENVEVO_DEBUG=1
         // gives false.
         val typed = property ?: environment ?: return false
         val value = typed.trim()

@@ -152,7 +152,7 @@ object Main {
             |  find it. Put fenvevo.jar in the same folder as your server jar, or name the
             |  jar yourself:
             |
-            |      java -Dlodeway.server=my-server.jar -jar fenvevo.jar
+            |      java -Dfenvevo.server=my-server.jar -jar fenvevo.jar
             |
             |  Looked in: ${directory.absolutePath}
             |  If your server already runs Paper, Fabric, Forge, NeoForge or Sponge, you do

@@ -55,7 +55,7 @@ object ServerJar {
             // A relative pin resolves against the searched folder: "x.jar" becomes
             // directory/x.jar.
             val jar = File(it).let { f -> if (f.isAbsolute) f else File(directory, it) }
-            if (!jar.isFile) return Result.Missing("-Dlodeway.server names ${jar.absolutePath}, which is not a file")
+            if (!jar.isFile) return Result.Missing("-Dfenvevo.server names ${jar.absolutePath}, which is not a file")
             // A pin that does not work is not a reason to swap in a different one. Say so.
             return classify(jar)?.let { Result.Found(it) }
                 ?: Result.Rejected(listOf(reject(jar)))
