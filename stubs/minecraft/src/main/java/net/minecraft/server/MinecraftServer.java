@@ -124,7 +124,8 @@ public class MinecraftServer {
                 case "as" -> {
                     ServerPlayer player = playerList.getPlayerByName(words[1]);
                     if (player == null) throw new IllegalArgumentException(words[1] + " is not online");
-                    perform(player.createCommandSourceStack(), line.substring(line.indexOf(words[1]) + words[1].length()));
+                    String[] parts = line.split(" +", 3);
+                    perform(player.createCommandSourceStack(), parts.length > 2 ? parts[2] : "");
                 }
                 default -> perform(console, line);
             }
