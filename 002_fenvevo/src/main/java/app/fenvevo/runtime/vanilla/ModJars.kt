@@ -6,6 +6,7 @@ import app.fenvevo.protocol.AssetInventory
 import app.fenvevo.protocol.AssetNamespace
 import app.fenvevo.protocol.AssetSource
 import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -562,5 +563,20 @@ class ModJars(private val gameDirectory: () -> File, private val logger: (String
 			value.copyInto(out, destinationOffset = at)
 			return at + value.size
 		}
+	}
+}
+
+/**
+ * All of [stream] up to its end, or null when it holds more than [limit] bytes; then no more than one
+ * byte past the limit is read.
+ */
+internal fun readUpTo(stream: InputStream, limit: Int): ByteArray? {
+	val out = ByteArrayOutputStream()
+	val buffer = ByteArray(8192)
+	while (true) {
+		val n = stream.read(buffer, 0, min(buffer.size, limit + 1 - out.size()))
+		if (n < 0) return out.toByteArray()
+		out.write(buffer, 0, n)
+		if (out.size() > limit) return null
 	}
 }

@@ -205,7 +205,7 @@ internal class PlayerListFinder {
             val target = owner.get() ?: return null
             // With no field, the owner is the collection itself, as anchors from the contents
             // search are.
-            val value = if (field == null) target else runCatching { field.get(target) }.getOrNull() ?: return null
+            val value = if (field == null) target else field.runCatching { get(target) }.getOrNull() ?: return null
             val container = when (value) {
                 is Collection<*> -> value
                 is Map<*, *> -> value.values

@@ -3,7 +3,7 @@ package app.fenvevo.runtime.vanilla
 /**
  * Rank rises from UNPLACEABLE at 0, through EMPTY, to PLACEABLE at 2.
  */
-private enum class Strength(
+internal enum class Strength(
     val rank: Int,
 ) {
     UNPLACEABLE(0),

@@ -29,7 +29,7 @@ internal class VanillaNudge(
 ) {
   private val nudge = Nudge(command)
 
-  private val arrivals = Arrivals<UUID>()
+  private val arrivals = Arrivals()
 
   /**
    * Who may be spoken to, and the means to speak, per kind of player.
@@ -85,9 +85,9 @@ internal class VanillaNudge(
 
     val said =
         nudge.consider(
-            identity = id,
-            operator = { route.permits(player) },
-            send = { message -> route.say(server, player, message) },
+            id = id,
+            permitted = { route.permits(player) },
+            say = { message -> route.say(server, player, message) },
         )
 
     if (said) debug(logger, "fenvevo: told an operator that this server has no map yet")

@@ -256,7 +256,6 @@ class VanillaPlatform(
         // Nothing to do while the injector is still attached.
         if (injector.healthy()) return
         val server = Game.server(platform) ?: return countdown("this server has not started yet")
-        attempts++
         val found = injector.injectServer(server)
         if (found > 0) {
             // The first success is reported as an attach and every later one as a re-attach.

@@ -46,7 +46,7 @@ class VanillaTimes(
             // Bedrock's cycle. The fixed-time flag defaults to false.
             val cycling = try { cyclingFor(level.javaClass)?.invoke(level) } catch (_: Throwable) { null } ?: true
             val fixed = try { fixedFor(level.javaClass)?.invoke(level) } catch (_: Throwable) { null } ?: false
-            out += TimeInfo(dimension, time, doDaylightCycle = cycling, fixedTime = fixed)
+            out += TimeInfo(dimension, time, cycling = cycling, fixed = fixed)
         }
 
         // This logs at most once per instance. When no levels are loaded at all, times() returns

@@ -115,8 +115,8 @@ class VanillaWorlds(private val logger: (String) -> Unit = {}, settleMillis: Lon
         return all.map { id ->
             DimensionInfo(
                 id,
-                servable = id in servable,
-                ceiling = Ceilings.of(id, known[id]),
+                hasRegions = id in servable,
+                hasCeiling = Ceilings.of(id, known[id]),
             )
         }
     }
