@@ -18,10 +18,10 @@ class FenvevoBungee : Plugin() {
         registerCommand()
         install = Install(
             platform = "bungee",
-            loader = proxy,
-            installDirectory = Install.modDataDirectory(),
-            log = { message -> logger.info(message) },
-            classLoader = javaClass.classLoader,
+            handle = proxy,
+            dataDirectory = Install.modDataDirectory(),
+            logger = { message -> logger.info(message) },
+            bundleLoader = javaClass.classLoader,
         )
         install?.start()
     }

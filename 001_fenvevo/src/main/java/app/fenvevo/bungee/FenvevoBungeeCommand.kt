@@ -41,7 +41,7 @@ class FenvevoBungeeCommand : Command(NAME, PERMISSION), TabExecutor {
     }
 
     /** A permission check that throws counts as denied. */
-    private fun hasPermission(sender: CommandSender): Boolean =
+    override fun hasPermission(sender: CommandSender): Boolean =
         try {
             sender.hasPermission(PERMISSION)
         } catch (_: Throwable) {
