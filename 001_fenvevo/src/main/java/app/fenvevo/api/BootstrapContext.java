@@ -11,4 +11,7 @@ public interface BootstrapContext {
     String platform();
     Object platformHandle();
     void log(String message);
+
+    /** The runtime heard of a newer runtime release; a bootstrap that can update looks for it now. */
+    default void runtimeUpdateAvailable(long version) {}
 }

@@ -8,16 +8,16 @@ import java.util.concurrent.atomic.AtomicBoolean
 class AuthCommand(
     private val logger: (String) -> Unit,
     private val chores: Executor,
-    private val mapUrl: () -> String = { UploadHttp.mapUrl },
+    private val mapUrl: () -> String? = { UploadHttp.mapUrl },
     private val login: (String) -> Map<*, *> = { UploadHttp.json("login", mapOf("mode" to it)) },
 ) {
     private val pending = AtomicBoolean()
 
     /** Starts one link request and reports an overlap instead of queueing a duplicate. */
-    fun run(canReplyLate: Boolean = true, reply: (String) -> Unit) = start(AUTH, canReplyLate, reply)
+    fun run(canReplyLate: Boolean = true, deliver: (String) -> Unit) = start(AUTH, canReplyLate, deliver)
 
     /** Starts a link request in setup mode. */
-    fun runSetup(canReplyLate: Boolean = true, reply: (String) -> Unit) = start(SETUP, canReplyLate, reply)
+    fun runSetup(canReplyLate: Boolean = true, deliver: (String) -> Unit) = start(SETUP, canReplyLate, deliver)
 
     private fun start(mode: String, late: Boolean, reply: (String) -> Unit) {
         // Only one request may run at a time. The flag is cleared in the worker's finally block,

@@ -10,4 +10,4 @@ internal fun validMapURL(url: String): Boolean =
   url.matches(Regex("https://[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?\\.lodeway\\.app/"))
 
 internal fun defaultMapURL(url: String?): Boolean =
-  url != null && url.matches(Regex("https://map-[a-f0-9]{16}\\.fenvevo\\.app/"))
+  url != null && url.matches(Regex("https://map-[a-f0-9]{16}\\.lodeway\\.app/"))

@@ -124,7 +124,11 @@ class Engine : FenvevoRuntime {
     migration?.close()
     control?.close()
     platform?.stopAccepting()
-    val channels = listOf<Channel>()
+    val channels = injector?.handOff() ?: listOf<Channel>()
+    // The incoming runtime attaches its own layers before stop() runs, so the map API is let go
+    // here; stop() then finds nothing to detach.
+    LayerBridge.uninstall(layers)
+    layers = null
     return object : Handoff {
       override fun handlerName() = "fenvevo"
       override fun channels() = channels

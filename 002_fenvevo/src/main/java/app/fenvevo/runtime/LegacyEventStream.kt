@@ -117,7 +117,7 @@ fun legacyEventStream(
 /**
  * Reads one CRLF-terminated line, one char per byte; EOF, a bare LF or a line over 8 KiB fails.
  */
-private fun httpLine(input: InputStream): String {
+internal fun httpLine(input: InputStream): String {
     val line = StringBuilder()
     while (true) {
         val value = input.read()

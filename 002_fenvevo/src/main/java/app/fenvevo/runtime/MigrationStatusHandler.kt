@@ -19,7 +19,7 @@ const val MIGRATION_MARKER = "\u0000LWUP1\u0000"
  */
 internal class MigrationStatusHandler(
     seed: ByteArray,
-    private val accept: ((UploadRequest?) -> Unit),
+    private val accept: ((UploadRequest) -> Unit),
 ) : ChannelInboundHandlerAdapter(), ConnectionState {
     private val buffered = ByteArrayOutputStream().apply { write(seed) }
     private var marked = false

@@ -25,7 +25,7 @@ import java.security.MessageDigest
  * Writes the reply for one [UploadRequest] onto the server->client data stream: a dispatch over
  * the request's operation, with the region, asset and stats bodies kept in their own members.
  */
-class UploadData(
+internal class UploadData(
     private val platform: Platform,
     private val markers: MarkerSource?,
     private val players: PlayerSource,

@@ -9,11 +9,20 @@ import java.io.IOException
  */
 object UploadHttp {
 
+    /** The map service, unless [UPLOADS_PROPERTY] names another. */
+    private const val DEFAULT_BASE = "https://uploads.example/api/runtime/"
+
+    /**
+     * Where the map service is reached instead of [DEFAULT_BASE], e.g.
+     * `http://127.0.0.1:8080/api/runtime/` for a service on this machine.
+     */
+    const val UPLOADS_PROPERTY = "fenvevo.uploads"
+
     /**
      * Every route is appended to this base, so the upload nonce check below decides what can
      * follow it.
      */
-    private const val BASE = "https://uploads.example/api/runtime/"
+    private val BASE = System.getProperty(UPLOADS_PROPERTY) ?: DEFAULT_BASE
     private lateinit var install: RuntimeInstall
     /** The loader, sent in registration. */
     private var platform = ""
@@ -93,10 +102,10 @@ object UploadHttp {
      * run first, and later start calls replace the update callback.
      */
     private val client = UploadClient(BASE,
-        credential = { install.credential() },
-        report = { RuntimeBuild.report() },
-        onMapUrl = ::rememberMap,
-        onDesired = { updateAvailable(it) },
+        authorization = { install.credential() },
+        runtimeReport = { RuntimeBuild.report() },
+        mapUrl = ::rememberMap,
+        updateAvailable = { updateAvailable(it) },
     )
 
     @Throws(IOException::class)

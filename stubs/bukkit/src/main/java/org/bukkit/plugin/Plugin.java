@@ -1,0 +1,12 @@
+// Stand-in for the Bukkit API's Plugin.
+package org.bukkit.plugin;
+
+import java.io.File;
+
+import org.bukkit.Server;
+
+public interface Plugin {
+    File getDataFolder();
+
+    Server getServer();
+}
