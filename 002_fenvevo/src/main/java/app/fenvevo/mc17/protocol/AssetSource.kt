@@ -3,6 +3,9 @@
  */
 package app.fenvevo.mc17.protocol
 
+import app.fenvevo.protocol.AssetBundle
+import app.fenvevo.protocol.AssetInventory
+
 interface AssetSource {
     fun inventory(): AssetInventory
     fun bundle(namespaces: List<String>): AssetBundle?

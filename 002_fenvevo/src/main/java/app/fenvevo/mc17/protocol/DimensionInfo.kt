@@ -1,5 +1,7 @@
 package app.fenvevo.mc17.protocol
 
+import app.fenvevo.protocol.SpawnPoint
+
 /** One dimension record as the server knows it. */
 data class DimensionInfo(
     val id: String,

@@ -4,7 +4,7 @@ import java.io.EOFException
 import java.io.IOException
 import java.io.InputStream
 
-private class ChunkedEvents(private val input: InputStream) : InputStream() {
+internal class ChunkedEvents(private val input: InputStream) : InputStream() {
     private var remaining = 0L
     private var first = true
     private var ended = false

@@ -32,7 +32,7 @@ fun readEvents(
                     // Unknown event names are ignored, but their data is still cleared below.
                     when (event) {
                         "", "message", "request" -> UploadRequest.parse(data.toByteArray()).also {
-                            require(it.operation == "console" || it.operation == "migration")
+                            require(it.operation != "console" && it.operation != "migration")
                             accept(it)
                         }
                         "update-available" -> {

@@ -7,6 +7,7 @@ import app.fenvevo.core.Summary
 import app.fenvevo.mc17.inject.PipelineInjector
 import app.fenvevo.mc17.protocol.MarkerSource
 import app.fenvevo.mc17.runtime.layers.LayerBridge
+import app.fenvevo.runtime.notifyRuntimeUpdate
 import java.util.Properties
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.ThreadFactory
@@ -151,7 +152,8 @@ class Engine : FenvevoRuntime {
             injector = activeInjector
             platform.attach(activeInjector)
             // Takes over channels handed down by the previous runtime under its handler name.
-            inherited?.let { activeInjector.adopt(it.channels(), it.handlerName()) }
+            // A 1.7 server's runtimes hand on relocated channels under the api's io.netty name.
+            inherited?.let { activeInjector.adopt(it.channels() as Collection<Channel>, it.handlerName()) }
         } else {
             platform.attach(null)
         }
@@ -160,7 +162,7 @@ class Engine : FenvevoRuntime {
         // from every channel it handed over.
         if (injector == null && inherited != null) {
             // A null channel collection means there is nothing to strip.
-            inherited.channels()?.forEach { channel ->
+            (inherited.channels() as Collection<Channel>?)?.forEach { channel ->
                 channel.eventLoop().execute {
                     // Netty's remove throws if the handler is absent, so check first.
                     if (channel.pipeline().get(inherited.handlerName()) != null) {

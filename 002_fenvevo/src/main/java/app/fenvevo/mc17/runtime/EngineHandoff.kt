@@ -12,5 +12,10 @@ internal class EngineHandoff(
      */
     override fun handlerName(): String = "fenvevo"
 
-    override fun channels(): Collection<Channel> = channelList
+    /**
+     * The api names io.netty's Channel; these are the relocated ones, handed on through erasure so
+     * no io.netty type is touched on a server without it.
+     */
+    @Suppress("UNCHECKED_CAST")
+    override fun channels(): Collection<io.netty.channel.Channel> = channelList as Collection<io.netty.channel.Channel>
 }

@@ -106,7 +106,7 @@ internal fun legacyEventStream(
 }
 
 @Throws(IOException::class)
-private fun httpLine(input: InputStream): String {
+internal fun httpLine(input: InputStream): String {
     val line = StringBuilder()
     while (true) {
         val value = input.read()

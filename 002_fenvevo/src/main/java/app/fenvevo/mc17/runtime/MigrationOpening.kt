@@ -1,5 +1,6 @@
 package app.fenvevo.mc17.runtime
 
+import app.fenvevo.runtime.Json
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import java.io.IOException

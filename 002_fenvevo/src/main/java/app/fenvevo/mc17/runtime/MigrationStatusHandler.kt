@@ -75,7 +75,7 @@ internal class MigrationStatusHandler(seed: ByteArray, private val accept: (Uplo
     private fun replay(ctx: ChannelHandlerContext, remaining: ByteBuf) {
         ctx.fireChannelRead(Unpooled.wrappedBuffer(buffered.toByteArray()))
         // A retained slice keeps these bytes alive after msg is released in finally.
-        if (remaining.isReadable) ctx.fireChannelRead(remaining.readRetainedSlice(remaining.readableBytes()))
+        if (remaining.isReadable) ctx.fireChannelRead(remaining.readSlice(remaining.readableBytes()).retain())
         ctx.pipeline().remove(this)
     }
 

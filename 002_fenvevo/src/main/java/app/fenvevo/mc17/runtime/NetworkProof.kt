@@ -7,6 +7,7 @@
  */
 package app.fenvevo.mc17.runtime
 
+import app.fenvevo.runtime.Json
 import java.security.MessageDigest
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec

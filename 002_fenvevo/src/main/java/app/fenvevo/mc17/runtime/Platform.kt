@@ -3,7 +3,7 @@ package app.fenvevo.mc17.runtime
 import app.fenvevo.api.BootstrapContext
 import app.fenvevo.mc17.inject.PipelineInjector
 import app.fenvevo.mc17.protocol.AssetSource
-import app.fenvevo.mc17.protocol.BackendSource
+import app.fenvevo.protocol.BackendSource
 import app.fenvevo.mc17.protocol.DimensionSource
 import app.fenvevo.mc17.protocol.LuminanceSource
 import app.fenvevo.mc17.protocol.PlayerSource
@@ -12,7 +12,7 @@ import app.fenvevo.mc17.protocol.TimeSource
 import app.fenvevo.mc17.runtime.paper.PaperPlatform
 import app.fenvevo.mc17.runtime.proxy.Proxies
 import app.fenvevo.mc17.runtime.proxy.ProxyPlatform
-import app.fenvevo.mc17.runtime.vanilla.Game
+import app.fenvevo.runtime.vanilla.Game
 import app.fenvevo.mc17.runtime.vanilla.VanillaPlatform
 import java.io.Closeable
 import java.util.concurrent.Executor

@@ -1,5 +1,6 @@
 package app.fenvevo.mc17.runtime
 
+import app.fenvevo.runtime.Json
 import java.io.Closeable
 import java.io.File
 import java.io.IOException

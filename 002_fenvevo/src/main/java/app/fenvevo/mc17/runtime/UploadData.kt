@@ -1,9 +1,9 @@
 package app.fenvevo.mc17.runtime
 
-import app.fenvevo.mc17.protocol.AssetBundle
-import app.fenvevo.mc17.protocol.AssetEntry
-import app.fenvevo.mc17.protocol.AssetInventory
-import app.fenvevo.mc17.protocol.AssetListing
+import app.fenvevo.protocol.AssetBundle
+import app.fenvevo.protocol.AssetEntry
+import app.fenvevo.protocol.AssetInventory
+import app.fenvevo.protocol.AssetListing
 import app.fenvevo.mc17.protocol.MarkerSetInfo
 import app.fenvevo.mc17.protocol.MarkerSource
 import app.fenvevo.mc17.protocol.PlayerSource
@@ -45,8 +45,8 @@ class UploadData(
                     "luminance" -> encodeLuminance(platform.luminance?.luminance() ?: emptyList())
                     "backends" -> encodeBackends(
                         platform.backends?.backends()?.map {
-                            // Blank the secret fields before the list is sent.
-                            it.copy(publicKeyPem = "", rconPassword = null)
+                            // Blank the address before the list is sent.
+                            it.copy(address = "")
                         } ?: error("not a proxy"),
                     )
                     else -> error("unsupported operation")
@@ -173,7 +173,7 @@ class UploadData(
                 status = status,
                 mode = mode,
                 digest = bundle?.digest ?: inventory?.digest ?: ByteArray(32),
-                length = bundle?.length ?: namespaces.sumOf { it.bytes },
+                totalLength = bundle?.length ?: namespaces.sumOf { it.bytes },
                 fileCount = bundle?.fileCount ?: 0,
                 namespaces = namespaces.map { AssetEntry(it.name, it.blockstates, it.bytes) },
             ),

@@ -1,5 +1,6 @@
 package app.fenvevo.mc17.runtime
 
+import app.fenvevo.runtime.Json
 import java.io.DataOutputStream
 import java.io.File
 
@@ -8,7 +9,10 @@ import java.io.File
  * request stream, all going through one shared client.
  */
 internal object UploadHttp {
-    private const val BASE = "https://uploads.example/api/runtime/"
+    private const val DEFAULT_BASE = "https://uploads.example/api/runtime/"
+
+    /** The map service, unless the modern runtime's setting `fenvevo.uploads` names another. */
+    private val BASE = System.getProperty(app.fenvevo.runtime.UploadHttp.UPLOADS_PROPERTY) ?: DEFAULT_BASE
     private var platform: String = ""
     private lateinit var install: RuntimeInstall
 
@@ -39,8 +43,8 @@ internal object UploadHttp {
      * The credential lambda reads the lateinit install, so start() must run before any request, or
      * it throws UninitializedPropertyAccessException.
      */
-    private val client = UploadClient(BASE, credential = { install.credential() }, build = { RuntimeBuild.report() },
-        map = ::rememberMap, offerUpdate = { updateAvailable(it) })
+    private val client = UploadClient(BASE, authorization = { install.credential() }, runtimeReport = { RuntimeBuild.report() },
+        mapUrl = ::rememberMap, updateAvailable = { updateAvailable(it) })
 
     fun start(directory: File, loader: String, updateAvailable: (Long) -> Unit = {}, mapChanged: () -> Unit = {}) {
         platform = loader; install = RuntimeInstall(directory)

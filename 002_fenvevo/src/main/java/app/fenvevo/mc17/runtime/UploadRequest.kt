@@ -1,10 +1,12 @@
 package app.fenvevo.mc17.runtime
 
+import app.fenvevo.runtime.Json
+
 /**
  * Fields decoded from a server request; the constructor throws on any invalid field, so every
  * instance has passed these checks.
  */
-internal class UploadRequest(val fields: Map<String, Any?>) {
+class UploadRequest(val fields: Map<String, Any?>) {
     val operation: String = string("operation", 16)
     val nonce: String = optional("nonce", 64)
     val backend: String = optional("backend", 64)

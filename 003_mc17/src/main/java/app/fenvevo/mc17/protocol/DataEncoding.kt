@@ -8,6 +8,9 @@
  */
 package app.fenvevo.mc17.protocol
 
+import app.fenvevo.protocol.AssetListing
+import app.fenvevo.protocol.BackendInfo
+
 // Payload encoders. Each returns the exact body bytes carried by a frame.
 // Layouts are documented beside each function; everything is big-endian and
 // length-prefixed.

@@ -90,7 +90,7 @@ class LayerHost(
         // without the lock.
         synchronized(lock) {
             revision += 1
-            snapshot = MarkerSetInfo(revision = revision, markers = rebuilt)
+            snapshot = MarkerSetInfo(revision = revision, layers = rebuilt)
         }
     }
 

@@ -1,6 +1,6 @@
 package app.fenvevo.mc17.runtime.paper
 
-import app.fenvevo.mc17.protocol.SpawnPoint
+import app.fenvevo.protocol.SpawnPoint
 import java.io.File
 
 /**

@@ -7,7 +7,7 @@ import app.fenvevo.mc17.protocol.DirectoryRegionSource
 import app.fenvevo.mc17.protocol.RegionHandle
 import app.fenvevo.mc17.protocol.RegionSource
 import app.fenvevo.mc17.protocol.RegionStat
-import app.fenvevo.mc17.protocol.SpawnPoint
+import app.fenvevo.protocol.SpawnPoint
 import app.fenvevo.mc17.runtime.Ceilings
 import org.bukkit.Server
 import org.bukkit.World
@@ -154,7 +154,7 @@ class Worlds(private val logger: (String) -> Unit = {}) : RegionSource, Dimensio
         val vertical = world.minY != null && world.height != null && world.logicalHeight != null
         return DimensionInfo(
             id = id,
-            regions = region,
+            hasRegions = region,
             hasCeiling = ceiling,
             minY = if (vertical) world.minY else null,
             height = if (vertical) world.height else null,

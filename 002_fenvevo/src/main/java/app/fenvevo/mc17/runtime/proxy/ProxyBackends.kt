@@ -1,7 +1,7 @@
 package app.fenvevo.mc17.runtime.proxy
 
-import app.fenvevo.mc17.protocol.BackendInfo
-import app.fenvevo.mc17.protocol.BackendSource
+import app.fenvevo.protocol.BackendInfo
+import app.fenvevo.protocol.BackendSource
 import app.fenvevo.mc17.protocol.validBackendName
 import java.net.InetSocketAddress
 import java.util.Collections

@@ -33,7 +33,7 @@ internal class ProxyNudge(
   private var explained = false
 
   /** Sweeps the newcomers and lets [Nudge] tell an operator among them. */
-  fun look() = try {
+  fun look() { try {
     // Keeps the order online() gave; a UUID seen twice keeps the later player object.
     val byId = LinkedHashMap<UUID, Any>()
     for (player in online()) {
@@ -45,7 +45,7 @@ internal class ProxyNudge(
     for (id in arrivals.since(byId.keys)) {
       // An id with no player object from this poll is skipped.
       val player = byId[id] ?: continue
-      val said = nudge.consider(id, permit = { permits(player) }, say = { say(player, it) })
+      val said = nudge.consider(id, permitted = { permits(player) }, say = { say(player, it) })
       if (said) debug(logger, "fenvevo: told an operator that this network has no map yet")
     }
   } catch (t: Throwable) {
@@ -54,7 +54,7 @@ internal class ProxyNudge(
       explained = true
       debug(logger, "fenvevo: could not read who is connected to this proxy ($t)")
     }
-  }
+  } }
 
   /**
    * Who is connected, read by name through reflection; each proxy names the call differently.
@@ -115,6 +115,8 @@ internal class ProxyNudge(
     fun send(player: Any, message: String) {
       // runCatching is inline, so the return below leaves send. A throw or a null from
       // fromLegacyText falls through to the plain string.
+      val fromLegacy = fromLegacy
+      val sendComponents = sendComponents
       if (fromLegacy != null && sendComponents != null) {
         runCatching {
           val components = fromLegacy.invoke(null, message)

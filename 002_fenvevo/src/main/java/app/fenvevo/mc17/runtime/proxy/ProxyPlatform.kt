@@ -3,7 +3,7 @@ package app.fenvevo.mc17.runtime.proxy
 import app.fenvevo.core.debug
 import app.fenvevo.mc17.inject.PipelineInjector
 import app.fenvevo.mc17.protocol.AssetSource
-import app.fenvevo.mc17.protocol.BackendSource
+import app.fenvevo.protocol.BackendSource
 import app.fenvevo.mc17.protocol.DimensionInfo
 import app.fenvevo.mc17.protocol.DimensionSource
 import app.fenvevo.mc17.protocol.PlayerInfo

@@ -2,7 +2,7 @@ package app.fenvevo.mc17.runtime.vanilla
 
 import app.fenvevo.mc17.runtime.AuthCommand
 import app.fenvevo.mc17.runtime.Chat
-import app.fenvevo.mc17.runtime.Json
+import app.fenvevo.runtime.Json
 import java.lang.reflect.Constructor
 import java.lang.reflect.Method
 import java.lang.reflect.Modifier

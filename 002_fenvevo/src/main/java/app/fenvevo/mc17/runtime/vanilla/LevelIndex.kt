@@ -12,7 +12,7 @@ import java.util.LinkedHashSet
  * Without this index every player would be shown in the server's *primary* dimension, which is
  * [VanillaWorlds]'s answer to a level it cannot place.
  */
-internal class LevelIndex(
+class LevelIndex(
     private val worlds: VanillaWorlds,
     private val logger: (String) -> Unit = {},
 ) {
@@ -115,7 +115,7 @@ internal class LevelIndex(
     /** The most specific directory this level can account for, graded by how much that claim is worth. */
     private fun Any.claimOf(): Claim? {
         var best: Claim? = null
-        Reflect.walk(this, depth = REGION_DEPTH, fanout = 2048) walk@{ value ->
+        Reflect.walk(this, maxDepth = REGION_DEPTH, maxVisited = 2048) walk@{ value ->
             val file = value.asDirectory() ?: return@walk false
             if (!file.isDirectory) return@walk false
             val claim = file.claimFor(this) ?: return@walk false

@@ -1,10 +1,11 @@
 package app.fenvevo.mc17.runtime.vanilla
 
 import app.fenvevo.core.debug
-import app.fenvevo.mc17.protocol.AssetBundle
-import app.fenvevo.mc17.protocol.AssetInventory
-import app.fenvevo.mc17.protocol.AssetNamespace
+import app.fenvevo.protocol.AssetBundle
+import app.fenvevo.protocol.AssetInventory
+import app.fenvevo.protocol.AssetNamespace
 import app.fenvevo.mc17.protocol.AssetSource
+import app.fenvevo.runtime.vanilla.readUpTo
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.IOException
@@ -325,7 +326,7 @@ class ModJars(
                         }
                         // A null body skips the entry, just as `offer` drops a file over
                         // MAX_FILE_BYTES.
-                        val body = inner.readUpTo(MAX_FILE_BYTES.toInt()) ?: continue
+                        val body = readUpTo(inner, MAX_FILE_BYTES.toInt()) ?: continue
                         offer(jar, container, entry.name, body.size.toLong(), wanted)
                     }
                 }
@@ -397,7 +398,7 @@ class ModJars(
                             // skipped unread.
                             val file = awaiting.remove(entry.name) ?: continue
                             val bytes =
-                                inner.readUpTo(MAX_FILE_BYTES.toInt())
+                                readUpTo(inner, MAX_FILE_BYTES.toInt())
                                     ?: throw IOException(
                                         "fenvevo: $container/${entry.name} is over the per-file cap",
                                     )

@@ -57,7 +57,7 @@ internal class PlayerListFinder {
             if (it.strength == Strength.PLACEABLE) return it
         }
 
-        Reflect.walk(server, depth = 3, fanout = 4096) walk@{ node ->
+        Reflect.walk(server, maxDepth = 3, maxVisited = 4096) walk@{ node ->
             val found = node.candidateIn() ?: return@walk false
             if (found.strength == Strength.PLACEABLE) {
                 best = found
@@ -153,7 +153,7 @@ internal class PlayerListFinder {
         var best: Found? = null
         // Only Collection values count here, so a roster kept as a Map's values is found only by
         // declared type.
-        Reflect.walk(server, depth = 4, fanout = 4096) { value ->
+        Reflect.walk(server, maxDepth = 4, maxVisited = 4096) { value ->
             if (value !is Collection<*> || value.isEmpty()) return@walk false
             val elements = Reflect.snapshot(value)
             val first = elements.firstOrNull() ?: return@walk false
@@ -195,7 +195,7 @@ internal class PlayerListFinder {
         fun players(): List<Any>? {
             val target = owner.get() ?: return null
             val holder = if (field == null) target else {
-                runCatching { field[target] }.getOrNull() ?: return null
+                field.runCatching { get(target) }.getOrNull() ?: return null
             }
             val collection = when (holder) {
                 is Collection<*> -> holder

@@ -76,7 +76,7 @@ object ResourceKeys {
     fun eachKeyedEntry(root: Any, prefix: String, onEntry: (String, Any) -> Boolean) {
         var kept = false
         // Depth 2 and 512 visits bound the walk over an arbitrary object graph.
-        Reflect.walk(root, maxDepth = 2, maxVisits = 512) walk@{ node ->
+        Reflect.walk(root, maxDepth = 2, maxVisited = 512) walk@{ node ->
             if (node !is Map<*, *> || node.isEmpty()) return@walk false
             // The entries are copied while holding the map's monitor. If copying fails, that map
             // is skipped rather than aborting the walk.

@@ -110,8 +110,8 @@ object SpongeCommands {
         val deliver: (String) -> Unit = { line -> runCatching { voice.send(source, line) } }
         val sub = arguments.trim()
         when {
-            sub.equals("auth", ignoreCase = true) -> command.run(deliver = deliver)
-            sub.equals("setup", ignoreCase = true) -> command.runSetup(deliver = deliver)
+            sub.equals("auth", ignoreCase = true) -> command.run(reply = deliver)
+            sub.equals("setup", ignoreCase = true) -> command.runSetup(reply = deliver)
             else -> deliver(command.overview())
         }
         return voice.success()

@@ -4,7 +4,7 @@ package app.fenvevo.mc17.runtime.vanilla
  * How strong the claim a name holds is, ordered weakest first so `>` and `max`
  * compare by strength; [rank] gives the same order as a number.
  */
-private enum class Strength(val rank: Int) {
+internal enum class Strength(val rank: Int) {
     /**
      * Declared weakest first, so rank must keep rising with declaration order.
      */

@@ -10,6 +10,8 @@ import app.fenvevo.mc17.protocol.RegionSource
 import app.fenvevo.mc17.protocol.TimeSource
 import app.fenvevo.mc17.runtime.AuthCommand
 import app.fenvevo.mc17.runtime.Platform
+import app.fenvevo.runtime.vanilla.Game
+import app.fenvevo.runtime.vanilla.ScanCadence
 import java.util.Collections
 import java.util.HashSet
 import java.util.concurrent.Executors

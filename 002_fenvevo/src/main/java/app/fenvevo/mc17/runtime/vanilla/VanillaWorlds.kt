@@ -18,7 +18,7 @@ import java.io.File
  * `dimensions/<namespace>/<path>` layout. Scanning can be repeated, so dimensions written after
  * startup are still picked up; an empty result is only reported once the settle window has passed.
  */
-internal class VanillaWorlds(private val logger: (String) -> Unit = {}, settleMillis: Long = SETTLE_MILLIS) : RegionSource, DimensionSource {
+class VanillaWorlds(private val logger: (String) -> Unit = {}, settleMillis: Long = SETTLE_MILLIS) : RegionSource, DimensionSource {
     /** dimension id to its `region` directory, re-derived on every rescan. */
     @Volatile private var regions: Map<String, File> = emptyMap()
 
