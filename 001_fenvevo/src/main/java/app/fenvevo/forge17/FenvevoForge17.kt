@@ -19,10 +19,10 @@ class FenvevoForge17 {
         // here rather than probed.
         Install(
             platform = "forge-legacy",
-            loader = this,
-            installDirectory = Install.modDataDirectory(),
-            log = Install.consoleLogger(),
-            classLoader = javaClass.classLoader,
+            handle = this,
+            dataDirectory = Install.modDataDirectory(),
+            logger = Install.consoleLogger(),
+            bundleLoader = javaClass.classLoader,
         ).startUntilShutdown()
     }
 }
