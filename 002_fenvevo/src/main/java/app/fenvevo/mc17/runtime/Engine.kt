@@ -175,12 +175,15 @@ class Engine : FenvevoRuntime {
     }
 
     override fun prepareHandoff(): Handoff {
-        // Stops request intake only; the injector, layers, workers and chores keep running until
-        // stop().
+        // Stops request intake only; the injector, workers and chores keep running until stop().
         migration?.close()
         control?.close()
         platform?.stopAccepting()
-        val channels = emptyList<Channel>()
+        val channels = injector?.handOff() ?: emptyList<Channel>()
+        // The incoming runtime attaches its own layers before stop() runs, so the map API is let go
+        // here; stop() then finds nothing to detach.
+        LayerBridge.uninstall(layers)
+        layers = null
         return EngineHandoff(channels)
     }
 
