@@ -25,10 +25,10 @@ class FenvevoFabric : DedicatedServerModInitializer {
         // No reference is kept and nothing here closes it; stopping is left to startUntilShutdown.
         Install(
             platform = "fabric",
-            loader = loader,
-            installDirectory = directory,
-            log = Install.consoleLogger(),
-            classLoader = javaClass.classLoader,
+            handle = loader,
+            dataDirectory = directory,
+            logger = Install.consoleLogger(),
+            bundleLoader = javaClass.classLoader,
         ).startUntilShutdown()
     }
 }

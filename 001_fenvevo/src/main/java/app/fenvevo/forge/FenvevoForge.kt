@@ -21,10 +21,10 @@ class FenvevoForge {
         // Runs in the constructor, when the loader instantiates the @Mod class.
         Install(
             platform = platform(),
-            loader = this,
-            installDirectory = Install.modDataDirectory(),
-            log = Install.consoleLogger(),
-            classLoader = javaClass.classLoader,
+            handle = this,
+            dataDirectory = Install.modDataDirectory(),
+            logger = Install.consoleLogger(),
+            bundleLoader = javaClass.classLoader,
         ).startUntilShutdown()
     }
 

@@ -1,0 +1,20 @@
+// Stands in for Sponge 8's PluginManager: the plug-ins the loader found, by id.
+package org.spongepowered.api.plugin;
+
+import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
+import org.spongepowered.plugin.PluginContainer;
+
+public final class PluginManager {
+    private final Map<String, PluginContainer> plugins = new ConcurrentHashMap<>();
+
+    public Optional<PluginContainer> plugin(String id) {
+        return Optional.ofNullable(plugins.get(id));
+    }
+
+    /** The host's: a plug-in it found. */
+    public void add(PluginContainer container) {
+        plugins.put(container.id(), container);
+    }
+}
