@@ -1,11 +1,14 @@
-// Stands in for Sponge 7's Sponge: the static way in to the running game's server and plug-ins.
+// Stands in for Sponge 7's Sponge: the static way in to the running game's server, plug-ins and
+// commands.
 // The host program reports the server starting and stopping, as the real engine does.
 package org.spongepowered.api;
 
+import org.spongepowered.api.command.CommandManager;
 import org.spongepowered.api.plugin.PluginManager;
 
 public final class Sponge {
     private static final PluginManager PLUGINS = new PluginManager();
+    private static final CommandManager COMMANDS = new CommandManager();
     private static volatile Object server;
 
     private Sponge() {
@@ -20,6 +23,10 @@ public final class Sponge {
 
     public static PluginManager getPluginManager() {
         return PLUGINS;
+    }
+
+    public static CommandManager getCommandManager() {
+        return COMMANDS;
     }
 
     /** The host's: the server is starting. */

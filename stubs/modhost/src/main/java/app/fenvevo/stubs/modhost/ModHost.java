@@ -3,6 +3,8 @@
 // mod's own descriptor and constructs them as that loader does, starts the server in the current
 // folder (the game folder) and hands it console lines from standard input, as the server takes
 // them. When the server stops, the JVM exits, and with it whatever the mod left to shutdown.
+// On Sponge 7 and 8 and on the older Forge (whose Minecraft has ICommands) the players are the
+// loader's and its commands its own, so there the host takes the console lines itself (Console).
 //
 //   java -jar modhost.jar <fabric|forge|forge-legacy|neoforge|sponge|sponge7> <mod.jar>
 package app.fenvevo.stubs.modhost;
@@ -75,8 +77,10 @@ public final class ModHost {
             default -> throw new IllegalArgumentException(loader);
         }
 
-        Object server = Class.forName("net.minecraft.server.MinecraftServer", true, gameLoader)
-                .getConstructor(File.class).newInstance(game);
+        // The older Forge runs on a Minecraft of its era, whose dedicated server has ICommands.
+        String serverClass = loader.equals("forge-legacy") ? "net.minecraft.server.dedicated.DedicatedServer" : "net.minecraft.server.MinecraftServer";
+        Object server = Class.forName(serverClass, true, gameLoader).getConstructor(File.class).newInstance(game);
+        if (Console.PLAYERS.containsKey(loader)) new Console(loader, server, gameLoader).start();
         lifecycle(server);
         try {
             server.getClass().getMethod("run").invoke(server);
@@ -215,15 +219,22 @@ public final class ModHost {
         return present == null ? null : present.annotationType().getMethod(name).invoke(present);
     }
 
-    private static void call(Object target, String method, Object argument) throws Exception {
-        for (var candidate : target.getClass().getMethods()) {
-            if (candidate.getName().equals(method) && candidate.getParameterCount() == 1
-                    && candidate.getParameterTypes()[0].isInstance(argument)) {
-                candidate.invoke(target, argument);
-                return;
+    /** Calls the public [method] of [target] (a class for a static one) that takes [arguments]. */
+    static Object call(Object target, String method, Object... arguments) throws Exception {
+        Class<?> type = target instanceof Class<?> named ? named : target.getClass();
+        search:
+        for (var candidate : type.getMethods()) {
+            if (!candidate.getName().equals(method) || candidate.getParameterCount() != arguments.length) continue;
+            for (int i = 0; i < arguments.length; i++) {
+                if (!candidate.getParameterTypes()[i].isInstance(arguments[i])) continue search;
+            }
+            try {
+                return candidate.invoke(target instanceof Class<?> ? null : target, arguments);
+            } catch (InvocationTargetException e) {
+                throw e.getCause() instanceof Exception cause ? cause : e;
             }
         }
-        throw new NoSuchMethodException(target.getClass().getName() + "." + method);
+        throw new NoSuchMethodException(type.getName() + "." + method);
     }
 
     private static URL unpack(String resource, Path folder) throws IOException {
