@@ -18,7 +18,7 @@ class FenvevoForgeTest {
             .map { run -> run to Hosted.start(run.first, run.third) }
         for ((run, process) in runs) {
             val (loader, entry, game) = run
-            val out = Hosted.output(process)
+            val out = process.end()
             assertTrue("modhost: $loader constructs ${entry.name} (fenvevo)" in out, out)
             assertTrue("entry runtime: started on $loader in ${File(game, "fenvevo")} for ${entry.name}" in out, out)
             assertTrue(out.indexOf("entry runtime: stopped on $loader") > out.indexOf("Stopping server"), out)
