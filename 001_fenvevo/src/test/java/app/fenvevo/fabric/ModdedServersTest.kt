@@ -28,6 +28,7 @@ class ModdedServersTest {
         Triple("sponge7", "sponge7", "Sponge 7's own Subject and MessageReceiver"),
     )
     private lateinit var service: Hosted.Program
+    private val hosts = HashMap<String, Hosted.Program>()
     private val printed = HashMap<String, String>()
 
     @BeforeAll
@@ -37,7 +38,7 @@ class ModdedServersTest {
         service = Hosted.Program(temp, "-cp", Hosted.where(MapService::class.java), MapService::class.java.name, "$port")
         service.await("map service stand-in at")
         val uploads = "-Dfenvevo.uploads=http://127.0.0.1:$port/api/runtime/"
-        val hosts = loaders.associate { (loader, _) -> loader to Hosted.start(loader, Hosted.game(File(temp, loader), real = true), uploads, "-Dfenvevo.debug=on") }
+        for ((loader, _) in loaders) hosts[loader] = Hosted.start(loader, Hosted.game(File(temp, loader), real = true), uploads, "-Dfenvevo.debug=on")
         for ((loader, _) in loaders) hosts.getValue(loader).run {
             await("/fenvevo auth is available to this server's operators")
             type("fenvevo auth")
@@ -58,6 +59,7 @@ class ModdedServersTest {
 
     @AfterAll
     fun stop() {
+        hosts.values.forEach { it.kill() }
         if (::service.isInitialized) service.kill()
     }
 
