@@ -764,8 +764,9 @@ final class Model implements FenvevoMap {
         this.xs = nextX;
         this.ys = nextY;
         this.zs = nextZ;
-        // Heights follow the last shape call, replacing whatever place() set.
-        this.height = withHeight;
+        // A line's heights follow the last shape call, replacing whatever place() set; an area's
+        // band is height(min, max)'s alone, so new corners keep it.
+        if (kind != Kind.AREA) this.height = withHeight;
       }
       model.changed();
       return this;

@@ -19,4 +19,16 @@ public class PluginCommand extends Command {
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
 
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
+
+    /** Runs the command for [sender] when they have its permission; false when nothing handled it. */
+    public boolean execute(CommandSender sender, String label, String[] args) {
+        if (!testPermission(sender)) return true;
+        return executor != null && executor.onCommand(sender, this, label, args);
+    }
+
+    /** The completions for [args]; none without a tab completer. */
+    public java.util.List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        java.util.List<String> out = completer == null ? null : completer.onTabComplete(sender, this, alias, args);
+        return out == null ? java.util.List.of() : out;
+    }
 }

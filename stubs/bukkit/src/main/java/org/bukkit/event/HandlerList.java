@@ -16,6 +16,11 @@ public class HandlerList {
         listeners.add(listener);
     }
 
+    /** The listeners registered here, in order. */
+    public List<Listener> getListeners() {
+        return List.copyOf(listeners);
+    }
+
     /** Takes [listener] off every handler list. */
     public static void unregisterAll(Listener listener) {
         for (HandlerList list : ALL) list.listeners.remove(listener);

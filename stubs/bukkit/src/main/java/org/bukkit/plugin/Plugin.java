@@ -9,4 +9,9 @@ public interface Plugin {
     File getDataFolder();
 
     Server getServer();
+
+    String getName();
+
+    /** Called once the plug-in is loaded, before any plug-in is enabled. */
+    void onLoad();
 }

@@ -20,4 +20,9 @@ public final class ChannelInitializeListenerHolder {
     public static void removeListener(Key key) {
         LISTENERS.remove(key);
     }
+
+    /** What the server does with each connection it accepts: tells every listener. */
+    public static void callListeners(io.netty.channel.Channel channel) {
+        for (ChannelInitializeListener listener : LISTENERS.values()) listener.afterInitChannel(channel);
+    }
 }
