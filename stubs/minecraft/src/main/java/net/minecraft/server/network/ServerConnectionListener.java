@@ -8,8 +8,7 @@ import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.EventLoopGroup;
-import io.netty.channel.MultiThreadIoEventLoopGroup;
-import io.netty.channel.nio.NioIoHandler;
+import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -19,7 +18,7 @@ import java.util.List;
 
 public class ServerConnectionListener {
     private final List<ChannelFuture> channels = Collections.synchronizedList(new ArrayList<>());
-    private final EventLoopGroup group = new MultiThreadIoEventLoopGroup(1, NioIoHandler.newFactory());
+    private final EventLoopGroup group = new NioEventLoopGroup(1);
 
     /** Binds [address]:[port] and answers the address bound, which tells the port when 0 was asked. */
     public InetSocketAddress startTcpServerListener(InetAddress address, int port) {

@@ -10,8 +10,7 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.EventLoopGroup;
-import io.netty.channel.MultiThreadIoEventLoopGroup;
-import io.netty.channel.nio.NioIoHandler;
+import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.papermc.paper.network.ChannelInitializeListenerHolder;
 import io.netty.util.ReferenceCountUtil;
@@ -20,7 +19,7 @@ import java.io.Closeable;
 import java.net.InetSocketAddress;
 
 public final class GamePort implements Closeable {
-    private final EventLoopGroup group = new MultiThreadIoEventLoopGroup(1, NioIoHandler.newFactory());
+    private final EventLoopGroup group = new NioEventLoopGroup(1);
     private final ChannelFuture bound;
 
     /** Listens on 127.0.0.1:[port] (0: any free port) and records the channel in [core]. */
