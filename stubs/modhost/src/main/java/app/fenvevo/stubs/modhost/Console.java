@@ -26,7 +26,8 @@ final class Console {
     static final Map<String, String> PLAYERS = Map.of(
             "sponge", "org.spongepowered.common.SpongePlayer",
             "sponge7", "org.spongepowered.common.SpongePlayer",
-            "forge-legacy", "net.minecraft.entity.player.EntityPlayerMP");
+            "forge-legacy", "net.minecraft.entity.player.EntityPlayerMP",
+            "forge17", "net.minecraft.entity.player.EntityPlayerMP");
 
     private final String loader;
     private final Object server;
@@ -72,7 +73,7 @@ final class Console {
                 case "as" -> {
                     String[] parts = line.split(" +", 3);
                     // The older Forge's players are none of the modern server's, so all theirs is the loader's.
-                    if (parts.length < 3 || !(ours(parts[2]) || loader.equals("forge-legacy"))) return false;
+                    if (parts.length < 3 || !(ours(parts[2]) || loader.startsWith("forge"))) return false;
                     perform(online(parts[1]), parts[2]);
                 }
                 default -> {

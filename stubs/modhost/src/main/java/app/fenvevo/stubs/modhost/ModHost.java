@@ -5,8 +5,10 @@
 // them. When the server stops, the JVM exits, and with it whatever the mod left to shutdown.
 // On Sponge 7 and 8 and on the older Forge (whose Minecraft has ICommands) the players are the
 // loader's and its commands its own, so there the host takes the console lines itself (Console).
+// Forge for 1.7 (forge17) is the older Forge on a 1.7 server: the server as one (its netty under
+// net.minecraft.util.io.netty, no io.netty), and Forge's cpw.mods.fml in place of net.minecraftforge.
 //
-//   java -jar modhost.jar <fabric|forge|forge-legacy|neoforge|sponge|sponge7> <mod.jar>
+//   java -jar modhost.jar <fabric|forge|forge-legacy|forge17|neoforge|sponge|sponge7> <mod.jar>
 package app.fenvevo.stubs.modhost;
 
 import java.io.File;
@@ -27,7 +29,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class ModHost {
-    static final List<String> LOADERS = List.of("fabric", "forge", "forge-legacy", "neoforge", "sponge", "sponge7");
+    static final List<String> LOADERS = List.of("fabric", "forge", "forge-legacy", "forge17", "neoforge", "sponge", "sponge7");
 
     private final String loader;
     private final List<File> mod;
@@ -57,7 +59,8 @@ public final class ModHost {
         // server; the mod goes in a loader of its own above it.
         Path jars = Files.createTempDirectory("modhost");
         jars.toFile().deleteOnExit();
-        URL[] gamePath = {unpack("server.jar", jars), unpack("loaders/" + args[0] + ".jar", jars)};
+        String server = args[0].equals("forge17") ? "server-mc17.jar" : "server.jar";
+        URL[] gamePath = {unpack(server, jars), unpack("loaders/" + args[0] + ".jar", jars)};
         ClassLoader gameLoader = new URLClassLoader(gamePath, ClassLoader.getPlatformClassLoader());
         URLClassLoader modLoader = new URLClassLoader(urls(mod), gameLoader);
         Thread.currentThread().setContextClassLoader(modLoader);
@@ -71,14 +74,15 @@ public final class ModHost {
             case "fabric" -> fabric();
             case "forge" -> forge("META-INF/mods.toml", "net.minecraftforge.fml.common.Mod");
             case "neoforge" -> forge("META-INF/neoforge.mods.toml", "net.neoforged.fml.common.Mod");
-            case "forge-legacy" -> forgeLegacy();
+            case "forge-legacy" -> forgeLegacy("net.minecraftforge.fml.common.Mod");
+            case "forge17" -> forgeLegacy("cpw.mods.fml.common.Mod");
             case "sponge" -> sponge();
             case "sponge7" -> sponge7();
             default -> throw new IllegalArgumentException(loader);
         }
 
-        // The older Forge runs on a Minecraft of its era, whose dedicated server has ICommands.
-        String serverClass = loader.equals("forge-legacy") ? "net.minecraft.server.dedicated.DedicatedServer" : "net.minecraft.server.MinecraftServer";
+        // The older Forge (also for 1.7) runs on a Minecraft of its era, whose dedicated server has ICommands.
+        String serverClass = loader.equals("forge-legacy") || loader.equals("forge17") ? "net.minecraft.server.dedicated.DedicatedServer" : "net.minecraft.server.MinecraftServer";
         Object server = Class.forName(serverClass, true, gameLoader).getConstructor(File.class).newInstance(game);
         if (Console.PLAYERS.containsKey(loader)) new Console(loader, server, gameLoader).start();
         lifecycle(server);
@@ -119,8 +123,7 @@ public final class ModHost {
     }
 
     /** The @Mod classes by modid, with their mcmod.info entry where they use the metadata, constructed. */
-    private void forgeLegacy() throws Exception {
-        String annotation = "net.minecraftforge.fml.common.Mod";
+    private void forgeLegacy(String annotation) throws Exception {
         Object info = Json.parse(descriptor("mcmod.info"));
         for (Class<?> type : annotated(annotation)) {
             String id = (String) member(type, annotation, "modid");
@@ -169,6 +172,7 @@ public final class ModHost {
             case "forge" -> new String[] {"net.minecraftforge.server.ServerLifecycleHooks", null, null};
             case "neoforge" -> new String[] {"net.neoforged.neoforge.server.ServerLifecycleHooks", null, null};
             case "forge-legacy" -> new String[] {"net.minecraftforge.fml.common.FMLCommonHandler", "instance", null};
+            case "forge17" -> new String[] {"cpw.mods.fml.common.FMLCommonHandler", "instance", "serverStarted"};
             default -> new String[] {"org.spongepowered.api.Sponge", null, null};
         };
         Class<?> type = Class.forName(hooks[0], true, gameLoader);
