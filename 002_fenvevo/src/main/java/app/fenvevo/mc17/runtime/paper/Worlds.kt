@@ -8,6 +8,7 @@ import app.fenvevo.mc17.protocol.RegionHandle
 import app.fenvevo.mc17.protocol.RegionSource
 import app.fenvevo.mc17.protocol.RegionStat
 import app.fenvevo.protocol.SpawnPoint
+import app.fenvevo.runtime.paper.WorldFacts
 import app.fenvevo.mc17.runtime.Ceilings
 import org.bukkit.Server
 import org.bukkit.World

@@ -8,6 +8,7 @@ import app.fenvevo.mc17.protocol.RegionHandle
 import app.fenvevo.mc17.protocol.RegionSource
 import app.fenvevo.mc17.protocol.RegionStat
 import app.fenvevo.mc17.runtime.Ceilings
+import app.fenvevo.runtime.vanilla.DimensionTypes
 import java.io.File
 
 /**
