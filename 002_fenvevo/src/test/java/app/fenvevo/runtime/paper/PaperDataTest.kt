@@ -128,6 +128,8 @@ class PaperDataTest {
                 platform.attach(injector)
                 // The reflective way looks for the listening channel on the server's next ticks.
                 server.tasks.forEach(Runnable::run)
+                // Added from this thread, the acceptor goes live on the channel's own loop: wait for that.
+                port.channel().eventLoop().submit(Runnable {}).sync()
                 val at = (port.channel().localAddress() as InetSocketAddress).port
                 val request = """{"operation":"migration","nonce":"${"b".repeat(64)}"}"""
                 Socket("127.0.0.1", at).use { it.getOutputStream().write(handshake("127.0.0.1$MIGRATION_MARKER", at, request)) }
