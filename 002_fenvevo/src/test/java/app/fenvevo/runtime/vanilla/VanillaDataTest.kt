@@ -1,6 +1,10 @@
 package app.fenvevo.runtime.vanilla
 
+import app.fenvevo.protocol.LuminanceEntry
 import app.fenvevo.protocol.PlayerInfo
+import app.fenvevo.protocol.encodeLuminance
+import app.fenvevo.runtime.UploadData
+import app.fenvevo.runtime.UploadRequest
 import com.mojang.authlib.GameProfile
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -10,6 +14,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.DataOutputStream
 import java.io.File
 import java.util.UUID
 import java.util.jar.JarEntry
@@ -87,6 +92,24 @@ class VanillaDataTest {
             mapOf("deep:caves" to true, "minecraft:overworld" to false, "minecraft:the_nether" to true),
             worlds.dimensions().associate { it.id to it.hasCeiling },
         )
+    }
+
+    @Test
+    fun `luminance is read off the server's block registry, a block whose light varies by its glowing states`() {
+        val platform = VanillaPlatform("vanilla") {}
+        try {
+            val out = ByteArrayOutputStream()
+            UploadData(platform, null, platform.players)
+                .write(UploadRequest(mapOf("nonce" to "a".repeat(64), "operation" to "luminance")), DataOutputStream(out))
+            // Stone gives no light in any state and is left out; the lamp only glows lit.
+            assertArrayEquals(byteArrayOf(0) + encodeLuminance(listOf(
+                LuminanceEntry("minecraft:glowstone", 15),
+                LuminanceEntry("minecraft:redstone_lamp[lit=true]", 15),
+                LuminanceEntry("minecraft:torch", 14),
+            )), out.toByteArray())
+        } finally {
+            platform.close()
+        }
     }
 
     @Test
