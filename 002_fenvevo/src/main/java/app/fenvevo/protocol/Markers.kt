@@ -23,7 +23,7 @@ fun decodeMarkersRequest(b: ByteArray): Long {
  * Encodes a marker set into a MARKERS reply. When [MarkerSetInfo.unchanged] the
  * layer list is ignored and a short reply is written. Otherwise layers are
  * written in [MarkerSetInfo.layers] order and the reply is clipped to the layer,
- * marker and byte budgets; dropping a marker sets the truncated flag.
+ * marker and byte budgets; dropping a layer or a marker sets the truncated flag.
  */
 fun encodeMarkers(set: MarkerSetInfo): ByteArray {
     if (set.unchanged) {
@@ -34,8 +34,9 @@ fun encodeMarkers(set: MarkerSetInfo): ByteArray {
     // Layers past the cap are never written, so the count always passes the decoder's layer limit.
     val layers = if (set.layers.size > Protocol.MAX_MARKER_LAYERS) set.layers.subList(0, Protocol.MAX_MARKER_LAYERS) else set.layers
     val layersBytes = PayloadWriter()
-    // Starts from the incoming flag, so a set already clipped upstream stays marked truncated.
-    var truncated = set.truncated
+    // Set when a budget clips this reply; a set already clipped upstream, or cut to the layer cap,
+    // is flagged below without stopping the loop.
+    var truncated = false
     var writtenLayers = 0
     var totalMarkers = 0
     var totalBytes = 0
@@ -68,7 +69,7 @@ fun encodeMarkers(set: MarkerSetInfo): ByteArray {
         writtenLayers++
         if (truncated) break
     }
-    val flags = (if (truncated) MARKER_FLAG_TRUNCATED else 0)
+    val flags = (if (truncated || set.truncated || layers.size < set.layers.size) MARKER_FLAG_TRUNCATED else 0)
     return PayloadWriter()
         .u8(0)
         .u8(flags)

@@ -40,20 +40,24 @@ import java.util.function.BiConsumer
 import java.util.function.BooleanSupplier
 import java.util.function.Consumer
 import java.util.function.IntSupplier
+import java.util.function.LongSupplier
 
 /**
  * A proxy of a Minecraft 1.7 network: one listening channel of the relocated netty on 127.0.0.1.
  * Loaded beside the runtime, so both link the same relocated netty; the test reaches it through
- * JDK interfaces only: its port, and whether Fenvevo sits on its channel.
+ * JDK interfaces only: its port, whether Fenvevo sits on its channel, and how many open
+ * connections Fenvevo guards.
  */
-class RelocatedProxy : IntSupplier, BooleanSupplier, AutoCloseable {
+class RelocatedProxy : IntSupplier, BooleanSupplier, LongSupplier, AutoCloseable {
     private val group = NioEventLoopGroup(1)
+    private val children = CopyOnWriteArrayList<Channel>()
     private val listener: Channel = ServerBootstrap().group(group).channel(NioServerSocketChannel::class.java)
-        .childHandler(object : ChannelInitializer<Channel>() { override fun initChannel(ch: Channel) {} })
+        .childHandler(object : ChannelInitializer<Channel>() { override fun initChannel(ch: Channel) { children += ch } })
         .bind(InetAddress.getLoopbackAddress(), 0).sync().channel()
 
     override fun getAsInt() = (listener.localAddress() as InetSocketAddress).port
     override fun getAsBoolean() = listener.pipeline().get("fenvevo-acceptor") != null
+    override fun getAsLong() = children.count { it.isOpen && it.pipeline().get("fenvevo") != null }.toLong()
     override fun close() { group.shutdownGracefully(0, 0, TimeUnit.SECONDS) }
 }
 
@@ -141,14 +145,17 @@ class Mc17EngineTest {
     }
 
     @Test @Order(3)
-    fun `handoff and stop touch no io netty, and stop lets go of the port and the stream`() {
-        val handoff = runtime.prepareHandoff()
-        assertEquals("fenvevo", handoff.handlerName())
-        assertTrue(handoff.channels().isEmpty())
-        stopped = true
-        runtime.stop()
-        assertFalse((proxy as BooleanSupplier).asBoolean)
-        until("the stream ends") { service.open.get() == 0 }
+    fun `handoff hands over live connections and touches no io netty, and stop lets go of the port and the stream`() {
+        Socket("127.0.0.1", (proxy as IntSupplier).asInt).use {
+            until("a guarded connection") { (proxy as LongSupplier).asLong == 1L }
+            val handoff = runtime.prepareHandoff()
+            assertEquals("fenvevo", handoff.handlerName())
+            assertEquals(1, handoff.channels().size)
+            stopped = true
+            runtime.stop()
+            assertFalse((proxy as BooleanSupplier).asBoolean)
+            until("the stream ends") { service.open.get() == 0 }
+        }
     }
 
     /** Child-first over the runtime's classes, its Kotlin and the relocated netty; the parent has the api only. */

@@ -2,6 +2,14 @@ package app.fenvevo.runtime
 
 import app.fenvevo.api.BootstrapContext
 import app.fenvevo.core.Summary
+import app.fenvevo.protocol.MarkerLayerInfo
+import app.fenvevo.protocol.MarkerSetInfo
+import app.fenvevo.protocol.decodeMarkers
+import app.fenvevo.protocol.encodeMarkers
+import app.fenvevo.mc17.protocol.MarkerLayerInfo as Mc17Layer
+import app.fenvevo.mc17.protocol.MarkerSetInfo as Mc17Set
+import app.fenvevo.mc17.protocol.decodeMarkers as decodeMc17Markers
+import app.fenvevo.mc17.protocol.encodeMarkers as encodeMc17Markers
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertThrows
@@ -51,6 +59,19 @@ class RulesTest {
         assertFalse(command("https://castle.lodeway.app/").needsSetup())
         assertFalse(command(null).needsSetup())
         assertTrue(command(null).overview().contains("Map address is not available yet."))
+    }
+
+    @Test
+    fun `a markers reply keeps every layer of a set clipped upstream, and is flagged when cut to the layer cap`() {
+        fun modern(truncated: Boolean, layers: Int) = decodeMarkers(encodeMarkers(MarkerSetInfo(1, false, truncated,
+            (1..layers).map { MarkerLayerInfo("l$it", "", 0, emptyList()) }))).let { it.truncated to it.layers.size }
+        fun mc17(truncated: Boolean, layers: Int) = decodeMc17Markers(encodeMc17Markers(Mc17Set(1, false, truncated,
+            (1..layers).map { Mc17Layer("l$it", "", 0, emptyList()) }))).let { it.truncated to it.layers.size }
+        for (codec in listOf(::modern, ::mc17)) {
+            assertEquals(true to 3, codec(true, 3))
+            assertEquals(false to 256, codec(false, 256))
+            assertEquals(true to 256, codec(false, 257))
+        }
     }
 
     @Test

@@ -23,10 +23,11 @@ fun decodeMarkersRequest(b: ByteArray): Long {
 /**
  * Encodes one MARKERS reply. An [MarkerSetInfo.unchanged] set answers with the status, a zero
  * flags byte and the revision; otherwise the layers and markers pack into the body, cut to the
- * caps (a layer count over 256 carries the first 256, markers accumulate against both 50 000 and
- * a 768 KiB byte budget) with the emitted-layer count rewritten to the kept set. A marker that
- * overflows either cap sets the truncated flag: its layer is written with the markers kept so
- * far and no later layer follows, so a later, smaller marker never rides on after a dropped one.
+ * caps (a layer count over 256 carries the first 256 and sets the truncated flag, markers
+ * accumulate against both 50 000 and a 768 KiB byte budget) with the emitted-layer count
+ * rewritten to the kept set. A marker that overflows either cap sets the truncated flag: its
+ * layer is written with the markers kept so far and no later layer follows, so a later, smaller
+ * marker never rides on after a dropped one.
  */
 fun encodeMarkers(set: MarkerSetInfo): ByteArray {
     // An unchanged reply always sends a zero flags byte, so set.truncated is not carried here.
@@ -45,8 +46,9 @@ fun encodeMarkers(set: MarkerSetInfo): ByteArray {
         set.layers
     }
     val body = PayloadWriter()
-    // A truncated flag already set by the source carries through even when no cap is hit here.
-    var truncated = set.truncated
+    // Set when a cap clips this reply. A truncated flag already set by the source, or layers past
+    // 256, carry through to the flags byte without stopping the loop.
+    var truncated = false
     var written = 0
     var kept = 0
     // Counts only encoded marker bytes. Layer ids, labels, priorities and counts fall outside the
@@ -93,7 +95,7 @@ fun encodeMarkers(set: MarkerSetInfo): ByteArray {
     }
     return PayloadWriter()
         .u8(MarkerStatus.CURRENT)
-        .u8(if (truncated) MARKER_FLAG_TRUNCATED else 0)
+        .u8(if (truncated || set.truncated || layers.size < set.layers.size) MARKER_FLAG_TRUNCATED else 0)
         .i64(set.revision)
         .u16(kept)
         .bytes(body.build())

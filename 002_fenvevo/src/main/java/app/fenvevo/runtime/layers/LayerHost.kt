@@ -37,8 +37,8 @@ class LayerHost(
   private val dirty = AtomicBoolean(true)
 
   /**
-   * Serialises the revision increment and the snapshot write, so concurrent rebuilds never share a
-   * revision.
+   * Serialises whole rebuilds, claim, read and snapshot write, so concurrent rebuilds never share a
+   * revision and an older read never replaces a newer one.
    */
   private val lock = Any()
 
@@ -99,7 +99,7 @@ class LayerHost(
    * Rebuilds the snapshot when the flag was raised. The flag drops before the read: a change
    * landing mid-read raises it again and the next request rebuilds, so nothing is lost.
    */
-  private fun rebuildIfDirty() {
+  private fun rebuildIfDirty(): Unit = synchronized(lock) {
     // getAndSet lets exactly one caller claim each raise of the flag; other callers serve the
     // current snapshot.
     if (!dirty.getAndSet(false)) return
@@ -111,12 +111,10 @@ class LayerHost(
       log("fenvevo: could not read the layer model (${failed})")
       return
     }
-    synchronized(lock) {
-      // The revision is incremented before use, so the first snapshot is at least 1 and never 0,
-      // which markers treats as holding nothing. Booting at 1700000000000 gives a first revision
-      // of 1700000000001.
-      snapshot = MarkerSetInfo(revision = ++revision, layers = rebuilt)
-    }
+    // The revision is incremented before use, so the first snapshot is at least 1 and never 0,
+    // which markers treats as holding nothing. Booting at 1700000000000 gives a first revision
+    // of 1700000000001.
+    snapshot = MarkerSetInfo(revision = ++revision, layers = rebuilt)
   }
 
   /** Translates the loaded host's layer model into the agent-owned protocol types. */

@@ -69,6 +69,8 @@ class Worlds(private val logger: (String) -> Unit = {}) : RegionSource, Dimensio
                 // so first() never fails. putIfAbsent stops a skipped world from replacing an
                 // earlier entry. A later served world with the same id still overwrites it.
                 aliases(world).first().let { id ->
+                    // Its time and players name it by the same id the dimension list does.
+                    dimensions[world.name] = id
                     found.putIfAbsent(id, describe(world, id, served = false))
                 }
                 continue

@@ -15,6 +15,7 @@ import app.fenvevo.runtime.Platform
 import java.net.InetSocketAddress
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.ThreadFactory
 import java.util.concurrent.TimeUnit
 
@@ -38,6 +39,8 @@ internal class ProxyPlatform(
     @Volatile private var announced = false
     @Volatile private var attempts = 0
     @Volatile private var attached: PipelineInjector? = null
+    /** The repeating pass that injects [attached]; an attach cancels the one before. */
+    @Volatile private var injecting: ScheduledFuture<*>? = null
 
     override val regions: RegionSource = NoWorlds
     override val players: PlayerSource = NoPlayers
@@ -60,8 +63,9 @@ internal class ProxyPlatform(
      */
     override fun attach(injector: PipelineInjector?) {
         attached = injector
+        injecting?.cancel(false)
         // A delay of 0 makes the first try immediate.
-        if (injector != null) schedule({ inject(injector) }, INJECT_SECONDS, 0L)
+        if (injector != null) injecting = schedule({ inject(injector) }, INJECT_SECONDS, 0L)
     }
 
     /**
@@ -125,15 +129,15 @@ internal class ProxyPlatform(
      * A refusal to schedule is logged rather than thrown, and the work is wrapped so that one
      * failure does not cancel the task.
      */
-    private fun schedule(work: Runnable, seconds: Long, delay: Long = seconds) {
+    private fun schedule(work: Runnable, seconds: Long, delay: Long = seconds): ScheduledFuture<*>? =
         try {
             // Fixed delay waits a full period after each run ends, so a slow run does not pile up
             // more. After shutdown this call is refused and the refusal is logged.
             clock.scheduleWithFixedDelay(guarded(work), delay, seconds, TimeUnit.SECONDS)
         } catch (t: Throwable) {
             logger("fenvevo: could not schedule a periodic task ($t)")
+            null
         }
-    }
 
     /**
      * A scheduled executor drops all later runs of a task whose run throws, so every failure is

@@ -202,7 +202,8 @@ object LegacyCommands {
                     voice.send(sender, text)
                 }
             } catch (error: Throwable) {
-                // One undeliverable reply must not take the command with it.
+                // One undeliverable reply must not take the command with it; it is logged instead.
+                logger("fenvevo: a /fenvevo reply could not be sent ($error)")
             }
         }
         // Whether replies can be sent is decided once, before the subcommand runs.
@@ -383,10 +384,12 @@ object LegacyCommands {
                 set.invoke(linkStyle, constructor.newInstance(open, link))
                 piece
             }
-            val reassembled = pieces.firstOrNull() ?: return null
-            // Every later piece is appended to the first, which carries the whole message. For
-            // example, text, a link and more text make one component with two siblings.
-            pieces.drop(1).forEach { append.invoke(reassembled, it) }
+            if (pieces.isEmpty()) return null
+            // Every piece is appended to an empty root, which carries the whole message, so no piece
+            // inherits a link's style from it. For example, text, a link and more text make one
+            // component with three siblings.
+            val reassembled = part("")
+            pieces.forEach { append.invoke(reassembled, it) }
             reassembled
         }.getOrNull()
 

@@ -33,8 +33,9 @@ internal class PlayerListFinder {
 
     /** Only what can place a player is worth coming back to; anything else is searched for again. */
     private fun remember(found: Found): Roster.Known {
-        // Empty lists are remembered too; only unplaceable ones force a fresh search next call.
-        if (found.strength != Strength.UNPLACEABLE) anchor = found.anchor
+        // An empty list may be the wrong one, so it is searched for again next call, as an
+        // unplaceable one is.
+        if (found.strength == Strength.PLACEABLE) anchor = found.anchor
         return found.roster
     }
 

@@ -79,6 +79,7 @@ object SpongeCommands {
             }
             true
         } catch (error: Throwable) {
+            logger("fenvevo: could not register /fenvevo with Sponge ($error)")
             false
         }
     }

@@ -73,7 +73,9 @@ class LayerHost(
         return current
     }
 
-    private fun rebuildIfDirty() {
+    // The lock spans the claim, the read and the write, so an older read never replaces a newer
+    // one under a higher revision.
+    private fun rebuildIfDirty(): Unit = synchronized(lock) {
         // getAndSet clears the flag before reading, so a mapChanged during the read sets it again
         // and the next call rebuilds.
         if (!dirty.getAndSet(false)) return
@@ -86,12 +88,9 @@ class LayerHost(
             log("fenvevo: could not read the layer model ($failed)")
             return
         }
-        // The lock serializes revision increments, and snapshot is volatile so markers reads it
-        // without the lock.
-        synchronized(lock) {
-            revision += 1
-            snapshot = MarkerSetInfo(revision = revision, layers = rebuilt)
-        }
+        // snapshot is volatile, so markers reads it without the lock.
+        revision += 1
+        snapshot = MarkerSetInfo(revision = revision, layers = rebuilt)
     }
 
     private fun read(): List<MarkerLayerInfo> {

@@ -60,6 +60,8 @@ class Worlds(private val logger: (String) -> Unit = {}) : RegionSource, Dimensio
                 pending += "${world.name} (${world.environment}, ${world.folder})"
                 // This never fails, because aliases() always ends up containing the world name.
                 val id = aliases(world).first()
+                // Its time and players name it by the same id the dimension list does.
+                translate[world.name] = id
                 if (id !in described) described[id] = describe(world, id, false)
                 continue
             }

@@ -16,6 +16,7 @@ import app.fenvevo.mc17.runtime.Platform
 import java.net.InetSocketAddress
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.ThreadFactory
 import java.util.concurrent.TimeUnit
 
@@ -43,6 +44,9 @@ internal class ProxyPlatform(
   /** The injector last attached; its sockets give the listen port. */
   @Volatile private var attached: PipelineInjector? = null
 
+  /** The repeating pass that injects [attached]; an attach cancels the one before. */
+  @Volatile private var injecting: ScheduledFuture<*>? = null
+
   override val regions: RegionSource get() = NoWorlds
   override val players: PlayerSource get() = NoPlayers
   override val dimensions: DimensionSource get() = NoWorlds
@@ -56,10 +60,11 @@ internal class ProxyPlatform(
   override fun attach(injector: PipelineInjector?) {
     // Stored even when null, so listenPort() reports no port after a detach.
     attached = injector
+    injecting?.cancel(false)
     if (injector == null) return
 
     // The sockets are read at once, then again on every pass until the injector is healthy.
-    schedule({ inject(injector) }, INJECT_SECONDS, 0)
+    injecting = schedule({ inject(injector) }, INJECT_SECONDS, 0)
   }
 
   /**
@@ -125,11 +130,10 @@ internal class ProxyPlatform(
     )
   }
 
-  private fun schedule(work: Runnable, seconds: Long, delay: Long = seconds) {
+  private fun schedule(work: Runnable, seconds: Long, delay: Long = seconds): ScheduledFuture<*>? =
     // After shutdownNow scheduling is rejected; that is logged, not thrown.
     runCatching { clock.scheduleWithFixedDelay(guarded(work), delay, seconds, TimeUnit.SECONDS) }
-      .onFailure { logger("fenvevo: could not schedule a periodic task ($it)") }
-  }
+      .onFailure { logger("fenvevo: could not schedule a periodic task ($it)") }.getOrNull()
 
   /**
    * scheduleWithFixedDelay cancels every later run once a task throws, so failures are caught here

@@ -199,6 +199,7 @@ object LegacyCommands {
                     voice.send(sender, message)
                 }
             } catch (e: Throwable) {
+                verbose("fenvevo: a /fenvevo reply could not be sent ($e)")
             }
         }
         // Clickable output is offered only when a reply method and a component constructor were
@@ -382,10 +383,12 @@ object LegacyCommands {
                     piece
                 }
                 // No segments means nothing to send.
-                val root = pieces.firstOrNull() ?: return null
-                // Later pieces are appended to the first one, which becomes the message. For
-                // example "Open ", a link and "." give a root "Open " with two siblings.
-                pieces.drop(1).forEach { append.invoke(root, it) }
+                if (pieces.isEmpty()) return null
+                // Every piece is appended to an empty root, which becomes the message, so no piece
+                // inherits a link's style from it. For example "Open ", a link and "." give an
+                // empty root with three siblings.
+                val root = constructor.newInstance("")
+                pieces.forEach { append.invoke(root, it) }
                 root
             } catch (e: Throwable) {
                 null

@@ -35,9 +35,9 @@ internal class PlayerListFinder {
     }
 
     private fun remember(found: Found): Roster.Known {
-        // An unplaceable roster is still returned but not remembered, so the next call searches
-        // again for a placeable one. Empty ones are remembered.
-        if (found.strength != Strength.UNPLACEABLE) anchor = found.anchor
+        // An unplaceable or empty roster is still returned but not remembered, so the next call
+        // searches again for a placeable one.
+        if (found.strength == Strength.PLACEABLE) anchor = found.anchor
         return found.roster
     }
 

@@ -46,8 +46,8 @@ object SpongeCommands {
             // The command is registered under this addon's own plugin instance; without one
             // nothing is registered.
             val plugin = pluginInstance(sponge, loader) ?: return false
-            // Loaded without initialising. A missing class throws here, and the catch below turns
-            // that into false.
+            // Loaded without initialising. A missing class throws here, and the catch below logs it
+            // and turns it into false.
             val callableType = Class.forName(CALLABLE, false, loader)
             val register = classOrNull(MANAGER, loader)?.methods
                 ?.firstOrNull {
@@ -71,7 +71,8 @@ object SpongeCommands {
                 return false
             }
             true
-        } catch (_: Throwable) {
+        } catch (error: Throwable) {
+            logger("fenvevo: could not register /fenvevo with Sponge ($error)")
             false
         }
     }
