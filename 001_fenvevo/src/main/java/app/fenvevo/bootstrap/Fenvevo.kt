@@ -429,9 +429,10 @@ class Fenvevo(
         /**
          * Fetches whatever is new and swaps it in, or leaves it for the
          * next start. A failure is logged once and then only at debug
-         * level until a check succeeds again.
+         * level until a check succeeds again. A poll asked for while
+         * another runs waits for it, so two never overlap.
          */
-        fun pollOnce() {
+        @Synchronized fun pollOnce() {
             // Any completed check, even one returning null, ends the failing streak.
             val version = try {
                 check()

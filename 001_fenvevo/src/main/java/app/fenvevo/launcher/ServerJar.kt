@@ -105,7 +105,8 @@ object ServerJar {
             }
         }.getOrNull()
 
-        val reason = if (loader != null) {
+        val reason = unpackFailures.remove(jar)?.let { "holds a server that would not unpack: $it" }
+            ?: if (loader != null) {
             "looks like $loader, not a Mojang server jar. A server with a loader does not need the " +
             "launcher: put fenvevo.jar in its plugins or mods folder instead"
         } else {
@@ -113,6 +114,9 @@ object ServerJar {
         }
         return NotTheGame(jar, reason)
     }
+
+    /** Why a bundler jar would not unpack, kept for [reject] to say. */
+    private val unpackFailures = HashMap<File, String>()
 
     /** null is not a server jar, and we say nothing about why. reject is why. */
     fun classify(jar: File): Game? = runCatching {
@@ -122,7 +126,9 @@ object ServerJar {
             when {
                 // Checked before the class test, so a jar holding both is run as a bundler.
                 archive.getEntry("META-INF/versions.list") != null ->
-                    bundler(jar, archive)
+                    runCatching { bundler(jar, archive) }
+                        .onFailure { unpackFailures[jar] = it.message?.removePrefix("fenvevo: ") ?: "$it" }
+                        .getOrThrow()
 
                 // The manifest's Main-Class wins; the server class is the fallback.
                 archive.getEntry("net/minecraft/server/MinecraftServer.class") != null ->

@@ -172,8 +172,8 @@ final class Model implements FenvevoMap {
     // revision++ is not atomic; the lock keeps two concurrent bumps from losing one, and volatile
     // lets revision() read without it.
     synchronized (lock) { revision++; }
-    // Every caller here calls changed() after leaving its synchronized block, so the watcher runs
-    // without the model lock held.
+    // Every caller but sweep calls changed() after leaving its synchronized block, so the watcher
+    // runs without the model lock held; sweep's callers hold it.
     final MapWatcher watcher = this.watcher;
     if (watcher == null) return;
     try { watcher.mapChanged(); } catch (Throwable ignored) { /* a watcher must never hurt us */ }
@@ -185,6 +185,7 @@ final class Model implements FenvevoMap {
    */
   private void sweep() {
     if (layers.isEmpty()) return;
+    boolean dropped = false;
     final Iterator<Map.Entry<String, LayerImpl>> it = layers.entrySet().iterator();
     while (it.hasNext()) {
       final LayerImpl layer = it.next().getValue();
@@ -193,7 +194,10 @@ final class Model implements FenvevoMap {
       markers -= layer.size();
       layer.discard();
       it.remove();
+      dropped = true;
     }
+    // As in forget, dropped layers are a change.
+    if (dropped) changed();
   }
 
   /** May a marker be added, given the global ceiling? Callers hold the lock. */

@@ -417,11 +417,12 @@ public final class CompatMarkers implements MarkerAPI {
         @Override
         public void addEnteredMarkers(Set<EnterExitMarker> entered, String worldid, double x, double y, double z) { }
 
-        synchronized void forget(String key) {
-            markers.remove(key);
-            areas.remove(key);
-            lines.remove(key);
-            circles.remove(key);
+        /** Each kind keeps its own ids, so only this very marker leaves its kind's map. */
+        synchronized void forget(CompatBase marker) {
+            markers.remove(marker.id, marker);
+            areas.remove(marker.id, marker);
+            lines.remove(marker.id, marker);
+            circles.remove(marker.id, marker);
         }
     }
 
@@ -486,7 +487,7 @@ public final class CompatMarkers implements MarkerAPI {
             if (gone) return;
             gone = true;
             removeFromMap();
-            set.forget(id);
+            set.forget(this);
         }
 
         void moveTo(String worldId) {
