@@ -13,7 +13,7 @@ object Debug {
     /** Neither set is off; `false`, `off`, `no` (in any case) and `0` are off; anything else is on. */
     fun decide(property: String?, environment: String?): Boolean {
         // A set property is used even when it says off, so the environment is read only when the
-        // property is absent. With `-Dlodeway.debug=on` and `FENVEVO_DEBUG=0`, debug is on.
+        // property is absent. With `-Dfenvevo.debug=on` and `FENVEVO_DEBUG=0`, debug is on.
         val value = (property ?: environment ?: return false).trim()
         return when {
             // A bare, empty value turns it on.

@@ -28,7 +28,7 @@ internal class Embedded(
             val version = properties.getProperty("version")?.toLongOrNull() ?: return null
             val sha = properties.getProperty("sha256") ?: return null
             // The jar is bounded at 32 MiB, which is 33,554,432 bytes.
-            val bytes = loader.getResourceAsStream(JAR)?.use { read(it, 32L * 1024 * 1024) } ?: return null
+            val bytes = loader.getResourceAsStream(JAR)?.use { read(it, ReleaseManifest.MAX_JAR_BYTES) } ?: return null
             return Embedded(version, sha, bytes)
         }
     }

@@ -10,6 +10,7 @@
 package app.fenvevo.bootstrap
 
 import app.fenvevo.api.BootstrapContext
+import app.fenvevo.api.Boundary
 import java.io.Closeable
 import java.io.File
 import java.lang.System.currentTimeMillis
@@ -202,10 +203,10 @@ class Fenvevo(
          * bootstrap cannot start: it is refused before any of its bytes
          * move.
          */
-        if (manifest.apiVersion != 1) {
+        if (manifest.apiVersion != Boundary.VERSION) {
             log(
                 "fenvevo: runtime $manifest was built for a different bootstrap contract " +
-                    "(${manifest.apiVersion} rather than 1); " +
+                    "(${manifest.apiVersion} rather than ${Boundary.VERSION}); " +
                     "it needs a newer download, not a swap",
             )
 

@@ -30,8 +30,7 @@ internal class HttpReleaseStore(
     }
 
     override fun manifest(etag: String?): ManifestFetch? {
-        val url = "$base/$MANIFEST"
-        val connection = open(url)
+        val connection = open("$base/$MANIFEST")
         // Sent only with a saved tag, so the first call always gets a full body.
         if (etag != null) connection.setRequestProperty("If-None-Match", etag)
         connection.connect()

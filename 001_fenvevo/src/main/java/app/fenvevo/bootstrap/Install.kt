@@ -189,7 +189,7 @@ class Install(
         const val LIVE_SWAP_PROPERTY = "fenvevo.liveswap"
 
         /**
-         * The default release store. Set `-Dlodeway.releases=off` to
+         * The default release store. Set `-Dfenvevo.releases=off` to
          * disable updating.
          */
         const val DEFAULT_RELEASES = "https://releases.vendor.example"

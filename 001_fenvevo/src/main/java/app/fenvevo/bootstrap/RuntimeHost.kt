@@ -1,6 +1,7 @@
 package app.fenvevo.bootstrap
 
 import app.fenvevo.api.BootstrapContext
+import app.fenvevo.api.Boundary
 import app.fenvevo.api.Handoff
 import app.fenvevo.api.FenvevoRuntime
 import io.netty.channel.Channel
@@ -196,8 +197,8 @@ class RuntimeHost(
         val (entryClass, api) = inspect(jar)
         // Only api 1 is accepted; newer and older jars alike are refused before a classloader is
         // made.
-        if (api != 1) {
-            throw RuntimeLoadException("runtime $version speaks boundary api $api; this bootstrap speaks 1")
+        if (api != Boundary.VERSION) {
+            throw RuntimeLoadException("runtime $version speaks boundary api $api; this bootstrap speaks ${Boundary.VERSION}")
         }
         val loader = RuntimeClassLoader(jar, parent)
         try {
@@ -232,9 +233,9 @@ class RuntimeHost(
         val manifest = file.manifest?.mainAttributes
             ?: throw RuntimeLoadException("this runtime jar has no manifest")
         // The manifest is read only after every entry has passed the scan above.
-        val entryClass = manifest.getValue("Fenvevo-Runtime-Class")
+        val entryClass = manifest.getValue(Boundary.RUNTIME_CLASS_ATTRIBUTE)
             ?: throw RuntimeLoadException("this runtime jar does not name a Fenvevo-Runtime-Class")
-        val api = manifest.getValue("Fenvevo-Api-Version")?.toIntOrNull()
+        val api = manifest.getValue(Boundary.RUNTIME_API_ATTRIBUTE)?.toIntOrNull()
             ?: throw RuntimeLoadException("this runtime jar does not name a Fenvevo-Api-Version")
         entryClass to api
     }

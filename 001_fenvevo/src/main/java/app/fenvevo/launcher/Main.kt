@@ -54,7 +54,7 @@ object Main {
         // Fenvevo itself only starts on a server it could hook.
         if (hooked) {
             // The game loader serves both as the loader and as the class loader for Fenvevo.
-            Install("vanilla", loader, File(directory, "fenvevo"), log, loader)
+            Install(PLATFORM, loader, File(directory, "fenvevo"), log, loader)
                 .startUntilShutdown()
         }
 

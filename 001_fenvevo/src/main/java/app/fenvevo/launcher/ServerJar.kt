@@ -165,10 +165,10 @@ object ServerJar {
         val repo = File(System.getProperty(REPO_PROPERTY, "")).absoluteFile
 
         // The server comes first, then the libraries in the order the jar lists them.
-        val server1 = unpack(archive, repo, "versions", server)
+        val serverJar = unpack(archive, repo, "versions", server)
         // The extra slot is for the server, which stays first.
         val classpath = ArrayList<File>(libraries.size + 1).apply {
-            add(server1)
+            add(serverJar)
             for (row in libraries) add(unpack(archive, repo, "libraries", row))
         }
 

@@ -548,9 +548,8 @@ public final class CompatMarkers implements MarkerAPI {
         public void setMarkerSet(MarkerSet newset) {
             if (!(newset instanceof CompatSet) || newset == set) return;
             // Moving means deleting here and recreating the marker in the target set.
-            CompatSet target = (CompatSet) newset;
             deleteMarker();
-            Marker moved = target.createMarker(id, label, world, x, y, z, icon, true);
+            Marker moved = newset.createMarker(id, label, world, x, y, z, icon, true);
             if (moved != null) { moved.setDescription(description); }
         }
 
@@ -725,11 +724,10 @@ public final class CompatMarkers implements MarkerAPI {
         @Override
         public void setMarkerSet(MarkerSet newset) {
             if (!(newset instanceof CompatSet) || newset == set) return;
-            CompatSet target = (CompatSet) newset;
             double[] keptX = xs.clone();
             double[] keptZ = zs.clone();
             deleteMarker();
-            AreaMarker moved = target.createAreaMarker(id, label, false, world, keptX, keptZ, true);
+            AreaMarker moved = newset.createAreaMarker(id, label, false, world, keptX, keptZ, true);
             if (moved != null) {
                 moved.setDescription(description);
                 moved.setLineStyle(lineWeight, lineOpacity, lineColor);
@@ -836,12 +834,11 @@ public final class CompatMarkers implements MarkerAPI {
         @Override
         public void setMarkerSet(MarkerSet newset) {
             if (!(newset instanceof CompatSet) || newset == set) return;
-            CompatSet target = (CompatSet) newset;
             double[] keptX = xs.clone();
             double[] keptY = ys.clone();
             double[] keptZ = zs.clone();
             deleteMarker();
-            PolyLineMarker moved = target.createPolyLineMarker(id, label, false, world, keptX, keptY, keptZ, true);
+            PolyLineMarker moved = newset.createPolyLineMarker(id, label, false, world, keptX, keptY, keptZ, true);
             if (moved != null) {
                 moved.setDescription(description);
                 moved.setLineStyle(lineWeight, lineOpacity, lineColor);
@@ -912,9 +909,8 @@ public final class CompatMarkers implements MarkerAPI {
         @Override
         public void setMarkerSet(MarkerSet newset) {
             if (!(newset instanceof CompatSet) || newset == set) return;
-            CompatSet target = (CompatSet) newset;
             deleteMarker();
-            CircleMarker moved = target.createCircleMarker(id, label, false, world, x, y, z, radiusX, radiusZ, true);
+            CircleMarker moved = newset.createCircleMarker(id, label, false, world, x, y, z, radiusX, radiusZ, true);
             if (moved != null) {
                 moved.setDescription(description);
                 moved.setLineStyle(lineWeight, lineOpacity, lineColor);
