@@ -40,3 +40,9 @@ object Debug {
         on = decide(System.getProperty(PROPERTY), System.getenv(ENVIRONMENT))
     }
 }
+
+/** Logs [message] through [log] only while [Debug.ON] is set. */
+internal fun debug(log: (String) -> Unit, message: String) {
+    // The message string is built by the caller even when this is off.
+    if (Debug.ON) log(message)
+}

@@ -37,3 +37,9 @@ object Debug {
             value != "0"
     }
 }
+
+/** Logs [message] only when [Debug] is on. */
+fun ((String) -> Unit).debug(message: String) {
+    // The first call fixes the setting, and later property changes are ignored.
+    if (Debug.ON) this(message)
+}
