@@ -9,6 +9,7 @@
 package app.fenvevo.mc17.protocol
 
 import app.fenvevo.protocol.AssetListing
+import app.fenvevo.protocol.BackendFlags
 import app.fenvevo.protocol.BackendInfo
 
 // Payload encoders. Each returns the exact body bytes carried by a frame.
@@ -19,7 +20,7 @@ import app.fenvevo.protocol.BackendInfo
  * stats body:
  *   dim str, count u16,
  *   per region: x i32, z i32, status u8, length i64, modTimeMillis i64 [, digest bytes]
- * status: OK=0, MISSING=1, WITH_DIGEST=2.
+ * status: PRESENT=0, ABSENT=1, PRESENT_WITH_DIGEST=2.
  */
 fun encodeRegionStat(dimension: String, stats: List<RegionStat>): ByteArray =
     PayloadWriter().apply {
@@ -33,7 +34,7 @@ fun encodeRegionStat(dimension: String, stats: List<RegionStat>): ByteArray =
             i32(s.regionZ)
             // Missing wins over digest: a region that is not present gives 1, a present one with a
             // digest gives 2, and a present one without a digest gives 0.
-            u8(if (!s.present) 1 else if (digest != null) 2 else 0)
+            u8(if (!s.present) StatStatus.ABSENT else if (digest != null) StatStatus.PRESENT_WITH_DIGEST else StatStatus.PRESENT)
             // An absent region still writes both i64 fields, as zeroes, so the record shape
             // depends only on the status byte.
             i64(if (s.present) s.length else 0)
@@ -57,12 +58,12 @@ fun encodeDimensions(dimensions: List<DimensionInfo>): ByteArray =
         for (d in dimensions) {
             str(d.id)
             var flags = 0
-            if (d.hasRegions) flags = flags or 0b00001
+            if (d.hasRegions) flags = flags or DimensionFlags.HAS_REGIONS
             // hasCeiling is a nullable Boolean, so it takes two bits: null gives 0, false gives 2
             // and true gives 6 (each plus 1 when hasRegions).
             if (d.hasCeiling != null) {
-                flags = flags or 0b00010
-                if (d.hasCeiling) flags = flags or 0b00100
+                flags = flags or DimensionFlags.CEILING_KNOWN
+                if (d.hasCeiling) flags = flags or DimensionFlags.HAS_CEILING
             }
             var minY = 0
             var height = 0
@@ -70,7 +71,7 @@ fun encodeDimensions(dimensions: List<DimensionInfo>): ByteArray =
             // The Y bounds are all-or-nothing: if any of the three is null, bit 8 stays clear and
             // all three are sent as zero.
             if (d.minY != null && d.height != null && d.logicalHeight != null) {
-                flags = flags or 0b01000
+                flags = flags or DimensionFlags.BOUNDS_KNOWN
                 minY = d.minY
                 height = d.height
                 logical = d.logicalHeight
@@ -79,7 +80,7 @@ fun encodeDimensions(dimensions: List<DimensionInfo>): ByteArray =
             var spawnY = 0
             var spawnZ = 0
             d.spawn?.let {
-                flags = flags or 0b10000
+                flags = flags or DimensionFlags.SPAWN_KNOWN
                 spawnX = it.x
                 spawnY = it.y
                 spawnZ = it.z
@@ -111,8 +112,8 @@ fun encodeBackends(backends: List<BackendInfo>): ByteArray =
             var flags = 0
             // Reachability has three states: null gives 0, false gives 1 and true gives 3.
             if (b.reachable != null) {
-                flags = flags or 0b01
-                if (b.reachable) flags = flags or 0b10
+                flags = flags or BackendFlags.REACHABLE_KNOWN
+                if (b.reachable) flags = flags or BackendFlags.REACHABLE
             }
             u8(flags)
         }
