@@ -12,4 +12,4 @@ fun sha256(): MessageDigest = MessageDigest.getInstance("SHA-256")
 
 /** 1..64 chars, every char printable ASCII other than space (0x21..0x7e). */
 fun validBackendName(name: String): Boolean =
-    name.length in 1..64 && name.all { it.code in 0x21..0x7e }
+    name.length in 1..Protocol.MAX_BACKEND_NAME_LEN && name.all { it.code in 0x21..0x7e }

@@ -9,9 +9,9 @@ fun encodeRegionStat(dimension: String, stats: List<RegionStat>): ByteArray {
         val digest = if (s.present) s.digest else null
         // 1 = missing, 2 = present with digest, 0 = present
         val status = when {
-            !s.present -> 1
-            digest != null -> 2
-            else -> 0
+            !s.present -> StatStatus.ABSENT
+            digest != null -> StatStatus.PRESENT_WITH_DIGEST
+            else -> StatStatus.PRESENT
         }
         // The status byte tells a reader whether digest bytes follow the two times, so it must be
         // checked before reading further.
@@ -24,7 +24,6 @@ fun encodeRegionStat(dimension: String, stats: List<RegionStat>): ByteArray {
 }
 
 fun encodeDimensions(dimensions: List<DimensionInfo>): ByteArray {
-    val spawnable = true
     val w = PayloadWriter().u16(dimensions.size)
     for (d in dimensions) {
         w.str(d.id)
@@ -71,7 +70,7 @@ fun encodeBackends(backends: List<BackendInfo>): ByteArray {
 
 fun encodePlayers(players: List<PlayerInfo>): ByteArray {
     // The count is a u16, so only the first 16384 players are sent.
-    val capped = if (players.size > 16384) players.subList(0, 16384) else players
+    val capped = if (players.size > Protocol.MAX_PLAYERS) players.subList(0, Protocol.MAX_PLAYERS) else players
     val w = PayloadWriter().u16(capped.size)
     for (p in capped) {
         w.str(p.name).str(p.uuid).str(p.dimension)
@@ -82,7 +81,7 @@ fun encodePlayers(players: List<PlayerInfo>): ByteArray {
 }
 
 fun encodeTimes(times: List<TimeInfo>): ByteArray {
-    val capped = if (times.size > 256) times.subList(0, 256) else times
+    val capped = if (times.size > Protocol.MAX_WORLD_TIMES) times.subList(0, Protocol.MAX_WORLD_TIMES) else times
     val w = PayloadWriter().u16(capped.size)
     for (t in capped) {
         // Bit 0 is cycling and bit 1 is fixed.
@@ -94,7 +93,7 @@ fun encodeTimes(times: List<TimeInfo>): ByteArray {
 
 fun encodeLuminance(entries: List<LuminanceEntry>): ByteArray {
     // Entries past 20000 are dropped so the count fits the u16.
-    val capped = if (entries.size > 20000) entries.subList(0, 20000) else entries
+    val capped = if (entries.size > Protocol.MAX_LUMINANCE_ENTRIES) entries.subList(0, Protocol.MAX_LUMINANCE_ENTRIES) else entries
     val w = PayloadWriter().u16(capped.size)
     for (e in capped) {
         w.str(e.key).u8(e.level)

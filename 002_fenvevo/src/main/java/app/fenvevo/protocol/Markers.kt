@@ -29,7 +29,7 @@ fun encodeMarkers(set: MarkerSetInfo): ByteArray {
     if (set.unchanged) {
         // The short reply is status 1, flags 0 and the revision, 10 bytes in all. The decoder
         // reads nothing further for status 1.
-        return PayloadWriter().u8(0x01).u8(0).i64(set.revision).build()
+        return PayloadWriter().u8(MarkerStatus.UNCHANGED).u8(0).i64(set.revision).build()
     }
     // Layers past the cap are never written, so the count always passes the decoder's layer limit.
     val layers = if (set.layers.size > Protocol.MAX_MARKER_LAYERS) set.layers.subList(0, Protocol.MAX_MARKER_LAYERS) else set.layers
@@ -71,7 +71,7 @@ fun encodeMarkers(set: MarkerSetInfo): ByteArray {
     }
     val flags = (if (truncated || set.truncated || layers.size < set.layers.size) MARKER_FLAG_TRUNCATED else 0)
     return PayloadWriter()
-        .u8(0)
+        .u8(MarkerStatus.CURRENT)
         .u8(flags)
         .i64(set.revision)
         .u16(writtenLayers)
@@ -132,11 +132,11 @@ fun decodeMarkers(b: ByteArray): MarkerSetInfo {
         throw ProtocolException("MARKERS sets unknown flag bits 0x" + Integer.toHexString(flags))
     val truncated = flags and MARKER_FLAG_TRUNCATED != 0
 
-    if (status == 0x01) {
+    if (status == MarkerStatus.UNCHANGED) {
         r.end()
         return MarkerSetInfo(revision, true, truncated)
     }
-    if (status != 0x00)
+    if (status != MarkerStatus.CURRENT)
         throw ProtocolException("MARKERS carries status $status, want 0 or 1")
 
     val nLayers = r.u16()

@@ -130,7 +130,7 @@ class Engine : FenvevoRuntime {
     LayerBridge.uninstall(layers)
     layers = null
     return object : Handoff {
-      override fun handlerName() = "fenvevo"
+      override fun handlerName() = PipelineInjector.HANDLER
       override fun channels() = channels
     }
   }

@@ -13,7 +13,7 @@ fun UploadRequest.Companion.migrationOpening(
     varInt(handshake, 0)
     varInt(handshake, 776) // protocol version
     // take(180) counts characters, not UTF-8 bytes.
-    val address = "${host.take(180)}\u0000LWUP1\u0000".toByteArray(Charsets.UTF_8)
+    val address = "${host.take(180)}$MIGRATION_MARKER".toByteArray(Charsets.UTF_8)
     varInt(handshake, address.size)
     handshake.write(address)
     // The port goes out big-endian; write keeps only the low eight bits of each value.

@@ -116,7 +116,7 @@ internal class MigrationStatusHandler(
         var at = 0
         // Reads one varint of at most 5 bytes; null means the data ran out, and a fifth
         // continuation bit throws.
-        fun v(): Int? {
+        fun varInt(): Int? {
             var value = 0
             for (shift in 0 until 5) {
                 if (at == data.size) return null
@@ -126,23 +126,23 @@ internal class MigrationStatusHandler(
             }
             error("varint")
         }
-        val length = v() ?: return 0
+        val length = varInt() ?: return 0
         // A frame is 1 to 512 bytes, which is why the unmarked limit is 517: 512 plus a length
         // prefix of up to 5 bytes.
         if (length !in 1..512) return -1
         val end = at + length
         if (data.size < end) return 0
         // Packet id must be 0; the protocol version may be any value but must be present.
-        if (v() != 0 || v() == null) return -1
+        if (varInt() != 0 || varInt() == null) return -1
         // The address plus the 2 port bytes and at least 1 byte of next state must fit inside the
         // frame.
-        val address = v().let { if (it == null || it !in 1..255 || at + it + 3 > end) return -1 else it }
-        val host = String(data, at, address, Charsets.UTF_8)
-        at += address
+        val hostLength = varInt().let { if (it == null || it !in 1..255 || at + it + 3 > end) return -1 else it }
+        val host = String(data, at, hostLength, Charsets.UTF_8)
+        at += hostLength
         at += 2 // port
         // Next state must be 1 and the frame must be consumed exactly; end is never 0 because
         // length is at least 1.
-        if (v() != 1 || at != end || !host.endsWith(MIGRATION_MARKER)) return -1
+        if (varInt() != 1 || at != end || !host.endsWith(MIGRATION_MARKER)) return -1
         return end
     }
 }

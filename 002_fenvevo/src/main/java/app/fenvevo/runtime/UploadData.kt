@@ -4,9 +4,12 @@ import app.fenvevo.protocol.AssetBundle
 import app.fenvevo.protocol.AssetEntry
 import app.fenvevo.protocol.AssetInventory
 import app.fenvevo.protocol.AssetListing
+import app.fenvevo.protocol.AssetMode
+import app.fenvevo.protocol.AssetStatus
 import app.fenvevo.protocol.MarkerSetInfo
 import app.fenvevo.protocol.MarkerSource
 import app.fenvevo.protocol.PlayerSource
+import app.fenvevo.protocol.Protocol
 import app.fenvevo.protocol.RegionStat
 import app.fenvevo.protocol.encodeAssetsBegin
 import app.fenvevo.protocol.encodeBackends
@@ -44,7 +47,7 @@ internal class UploadData(
                 val data =
                     when (r.operation) {
                         "inventory" ->
-                            listing(platform.assets?.inventory(), null, 0)
+                            listing(platform.assets?.inventory(), null, AssetMode.INVENTORY)
                         "players" -> encodePlayers(players.players())
                         "time" -> encodeTimes(platform.time?.times() ?: emptyList())
                         "stats" -> encodeRegionStat(r.dimension, stats(r))
@@ -169,13 +172,13 @@ internal class UploadData(
         val unchanged = inventory != null && inventory.digest.toHex() == r.have
         val bundle = if (unchanged) null else source?.bundle(r.namespaces)
         try {
-            val metadata = listing(inventory, bundle, 1, unchanged)
+            val metadata = listing(inventory, bundle, AssetMode.BUNDLE, unchanged)
             out.writeByte(0)
             out.writeInt(metadata.size)
             out.write(metadata)
             // A refused bundle sends only its listing, with status 3.
             if (bundle != null && bundle.refusal == null) {
-                require(bundle.length in 0L..67_108_864L)
+                require(bundle.length in 0L..Protocol.MAX_ASSET_BYTES)
                 copy(out, bundle.length, bundle::read)
             }
         } finally {
@@ -191,14 +194,14 @@ internal class UploadData(
         unchanged: Boolean = false,
     ): ByteArray {
         // Mode 0 lists the inventory's namespaces, and mode 1 lists the bundle's.
-        val names = (if (mode == 0) inventory?.namespaces else bundle?.namespaces) ?: emptyList()
+        val names = (if (mode == AssetMode.INVENTORY) inventory?.namespaces else bundle?.namespaces) ?: emptyList()
         // 2: client copy is current, 3: bundle refused, 1: nothing to list, 0: listing follows.
         val status =
             when {
-                unchanged -> 2
-                bundle?.refusal != null -> 3
-                names.isEmpty() -> 1
-                else -> 0
+                unchanged -> AssetStatus.NOT_MODIFIED
+                bundle?.refusal != null -> AssetStatus.REFUSED
+                names.isEmpty() -> AssetStatus.NONE
+                else -> AssetStatus.OK
             }
         val digest = bundle?.digest ?: inventory?.digest ?: ByteArray(32)
         // Without a bundle, the length is the sum of the namespace sizes.

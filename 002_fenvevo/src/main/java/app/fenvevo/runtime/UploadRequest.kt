@@ -1,12 +1,14 @@
 package app.fenvevo.runtime
 
+import app.fenvevo.protocol.Protocol
+
 /** A server instruction received on the work stream. */
 class UploadRequest(val fields: Map<String, Any?>) {
     val operation = string("operation", 16)
     /** Upload nonce. Console work sends its token in `challenge` instead. */
     val nonce = optional("nonce", 64)
-    val backend = optional("backend", 64)
-    val backendHint = optional("backendHint", 64)
+    val backend = optional("backend", Protocol.MAX_BACKEND_NAME_LEN)
+    val backendHint = optional("backendHint", Protocol.MAX_BACKEND_NAME_LEN)
     val serverId = optional("serverId", 64)
     val dimension = optional("dimension", 256)
     val regionX = integer("regionX")
@@ -25,7 +27,7 @@ class UploadRequest(val fields: Map<String, Any?>) {
     }
     val namespaces = (fields["namespaces"] as? List<*> ?: emptyList<Any?>()).map {
         val name = it as? String ?: error("invalid namespace")
-        require(name.length in 1..64 && name.matches(Regex("[a-z0-9_.-]+")))
+        require(name.length in 1..Protocol.MAX_ASSET_NAMESPACE_LEN && name.matches(Regex("[a-z0-9_.-]+")))
         name
     }
 
@@ -39,7 +41,7 @@ class UploadRequest(val fields: Map<String, Any?>) {
         require(backend.all { it.code in 33..126 })
         require(backendHint.all { it.code in 33..126 })
         // Digest requests are capped at 64 coordinate pairs, and others at 256.
-        require(coords.size <= if (withDigest) 64 else 256)
+        require(coords.size <= if (withDigest) Protocol.MAX_STAT_DIGEST_BATCH else 256)
         require(namespaces.size <= 128)
         require((operation != "region" && operation != "stats") || dimension.isNotEmpty())
     }

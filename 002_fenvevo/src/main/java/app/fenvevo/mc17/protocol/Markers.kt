@@ -40,8 +40,8 @@ fun encodeMarkers(set: MarkerSetInfo): ByteArray {
     }
     // The 256 cap matches decodeMarkers, which rejects a larger layer count, and keeps u16(kept)
     // at most 256.
-    val layers = if (set.layers.size > 256) {
-        set.layers.subList(0, 256)
+    val layers = if (set.layers.size > Protocol.MAX_MARKER_LAYERS) {
+        set.layers.subList(0, Protocol.MAX_MARKER_LAYERS)
     } else {
         set.layers
     }
@@ -63,7 +63,7 @@ fun encodeMarkers(set: MarkerSetInfo): ByteArray {
         var count = 0
         for (marker in layer.markers) {
             // Checked before encoding, so marker 50 001 is never built. written spans all layers.
-            if (written >= 50000) {
+            if (written >= Protocol.MAX_MARKERS) {
                 truncated = true
                 break
             }
@@ -74,7 +74,7 @@ fun encodeMarkers(set: MarkerSetInfo): ByteArray {
             val encoded = item.build()
             // 786432 is 768 × 1024. For example, at 786 000 bytes a 500-byte marker stops the run,
             // even if a smaller later one would fit.
-            if (bytes + encoded.size > 786432) {
+            if (bytes + encoded.size > Protocol.MAX_MARKER_BYTES) {
                 truncated = true
                 break
             }
@@ -143,7 +143,7 @@ private fun writeVertices(
     var n = min(xs.size, zs.size)
     if (withHeight) n = min(n, ys.size)
     // Capped at 4096 vertices, the decoder's limit.
-    n = min(n, 4096)
+    n = min(n, Protocol.MAX_MARKER_VERTICES)
     // n is at most 4096 here, so it fits the u16 count.
     w.u16(n)
     for (i in 0 until n) {
@@ -176,20 +176,20 @@ fun decodeMarkers(b: ByteArray): MarkerSetInfo {
         throw ProtocolException("MARKERS carries status $status, want 0 or 1")
     }
     val layerCount = r.u16()
-    if (layerCount > 256) {
+    if (layerCount > Protocol.MAX_MARKER_LAYERS) {
         throw ProtocolException(
-            "MARKERS carries $layerCount layers, over the 256 limit",
+            "MARKERS carries $layerCount layers, over the ${Protocol.MAX_MARKER_LAYERS} limit",
         )
     }
     // Each layer needs at least 12 bytes: two string lengths, priority and marker count. A large
     // declared count therefore cannot pre-size past what the payload holds.
     val layers = ArrayList<MarkerLayerInfo>(
-        min(layerCount, r.remaining() / 12 + 1),
+        min(layerCount, r.remaining() / Protocol.MIN_MARKER_LAYER_BYTES + 1),
     )
     var total = 0
     repeat(layerCount) {
-        val id = r.strMax(128, "MARKERS layer id")
-        val label = r.strMax(256, "MARKERS layer label")
+        val id = r.strMax(Protocol.MAX_MARKER_ID_LEN, "MARKERS layer id")
+        val label = r.strMax(Protocol.MAX_MARKER_LABEL_LEN, "MARKERS layer label")
         val priority = r.i32()
         // This is read as a signed i32, so a negative count is rejected below.
         val markerCount = r.i32()
@@ -198,12 +198,12 @@ fun decodeMarkers(b: ByteArray): MarkerSetInfo {
         }
         // The 50 000 cap spans all layers, matching the encoder's written counter.
         total += markerCount
-        if (total > 50000) {
-            throw ProtocolException("MARKERS carries more than the 50000 marker limit")
+        if (total > Protocol.MAX_MARKERS) {
+            throw ProtocolException("MARKERS carries more than the ${Protocol.MAX_MARKERS} marker limit")
         }
         // Each marker is at least 10 bytes: kind, flags and four string lengths.
         val markers = ArrayList<MarkerInfo>(
-            min(markerCount, r.remaining() / 10 + 1),
+            min(markerCount, r.remaining() / Protocol.MIN_MARKER_BYTES + 1),
         )
         repeat(markerCount) {
             markers.add(readMarker(r))
@@ -225,21 +225,21 @@ private fun readMarker(r: PayloadReader): MarkerInfo {
         )
     }
     val hasHeight = flags and MARKER_FLAG_HEIGHT != 0
-    val id = r.strMax(128, "MARKERS marker id")
-    val world = r.strMax(256, "MARKERS marker world")
-    val label = r.strMax(256, "MARKERS marker label")
-    val detail = r.strMax(4096, "MARKERS marker detail")
+    val id = r.strMax(Protocol.MAX_MARKER_ID_LEN, "MARKERS marker id")
+    val world = r.strMax(Protocol.MAX_MARKER_WORLD_LEN, "MARKERS marker world")
+    val label = r.strMax(Protocol.MAX_MARKER_LABEL_LEN, "MARKERS marker label")
+    val detail = r.strMax(Protocol.MAX_MARKER_DETAIL_LEN, "MARKERS marker detail")
     return when (kind) {
         MarkerKind.POINT -> MarkerInfo(
             kind, id, world, label, detail, hasHeight = hasHeight,
-            icon = r.strMax(64, "MARKERS marker icon"),
-            color = r.strMax(9, "MARKERS marker colour"),
+            icon = r.strMax(Protocol.MAX_MARKER_ICON_LEN, "MARKERS marker icon"),
+            color = r.strMax(Protocol.MAX_MARKER_COLOR_LEN, "MARKERS marker colour"),
             x = r.f64(), y = r.f64(), z = r.f64(),
         )
         MarkerKind.AREA -> {
-            val stroke = r.strMax(9, "MARKERS area stroke")
+            val stroke = r.strMax(Protocol.MAX_MARKER_COLOR_LEN, "MARKERS area stroke")
             val strokeWidth = r.u8()
-            val fill = r.strMax(9, "MARKERS area fill")
+            val fill = r.strMax(Protocol.MAX_MARKER_COLOR_LEN, "MARKERS area fill")
             val minY = r.f64()
             val maxY = r.f64()
             // Areas read no vertex heights whatever hasHeight says, mirroring writeMarker.
@@ -251,7 +251,7 @@ private fun readMarker(r: PayloadReader): MarkerInfo {
             )
         }
         MarkerKind.LINE -> {
-            val stroke = r.strMax(9, "MARKERS line stroke")
+            val stroke = r.strMax(Protocol.MAX_MARKER_COLOR_LEN, "MARKERS line stroke")
             val strokeWidth = r.u8()
             val (xs, ys, zs) = readVertices(r, withHeight = hasHeight)
             MarkerInfo(
@@ -262,9 +262,9 @@ private fun readMarker(r: PayloadReader): MarkerInfo {
         MarkerKind.CIRCLE ->
             MarkerInfo(
                 kind, id, world, label, detail, hasHeight = hasHeight,
-                stroke = r.strMax(9, "MARKERS circle stroke"),
+                stroke = r.strMax(Protocol.MAX_MARKER_COLOR_LEN, "MARKERS circle stroke"),
                 strokeWidth = r.u8(),
-                fill = r.strMax(9, "MARKERS circle fill"),
+                fill = r.strMax(Protocol.MAX_MARKER_COLOR_LEN, "MARKERS circle fill"),
                 x = r.f64(), y = r.f64(), z = r.f64(),
                 radiusX = r.f64(), radiusZ = r.f64(),
             )
@@ -276,8 +276,8 @@ private fun readVertices(
     withHeight: Boolean,
 ): Array<DoubleArray> {
     val n = r.u16()
-    if (n > 4096) {
-        throw ProtocolException("a MARKERS shape carries $n corners, over the 4096 limit")
+    if (n > Protocol.MAX_MARKER_VERTICES) {
+        throw ProtocolException("a MARKERS shape carries $n corners, over the ${Protocol.MAX_MARKER_VERTICES} limit")
     }
     val bytesPerVertex = if (withHeight) 24 else 16
     // At most 4096 × 24 = 98 304 bytes, so the product stays in Int range. The check runs before

@@ -1,6 +1,7 @@
 package app.fenvevo.mc17.runtime
 
 import app.fenvevo.api.Handoff
+import app.fenvevo.mc17.inject.PipelineInjector
 import net.minecraft.util.io.netty.channel.Channel
 
 // The channels and handler name passed on to the next runtime.
@@ -10,7 +11,7 @@ internal class EngineHandoff(
     /**
      * Fixed name; the receiving runtime looks up and removes handlers by it.
      */
-    override fun handlerName(): String = "fenvevo"
+    override fun handlerName(): String = PipelineInjector.HANDLER
 
     /**
      * The api names io.netty's Channel; these are the relocated ones, handed on through erasure so

@@ -57,9 +57,9 @@ internal fun legacyEventStream(
             socket.outputStream.flush()
             // The header reader and the body share this one buffered stream, so body bytes already
             // buffered past the blank line are not lost.
-            val bounded = socket.inputStream as? BufferedInputStream ?: BufferedInputStream(socket.inputStream)
+            val input = socket.inputStream as? BufferedInputStream ?: BufferedInputStream(socket.inputStream)
             var headerBytes = 0
-            fun header(): String = httpLine(bounded).also {
+            fun header(): String = httpLine(input).also {
                 // The +2 counts the CRLF that httpLine strips, so the 64 KiB cap covers the raw
                 // header bytes.
                 headerBytes += it.length + 2
@@ -97,10 +97,8 @@ internal fun legacyEventStream(
                 throw IOException("ambiguous SSE framing")
             }
             check()
-            val acceptedUpdateUrl = headers["x-fenvevo-map-url"]
-            mapUrl(acceptedUpdateUrl)
-            val body: InputStream = if (transfer == "chunked") ChunkedEvents(bounded) else bounded
-            read(body)
+            mapUrl(headers["x-fenvevo-map-url"])
+            read(if (transfer == "chunked") ChunkedEvents(input) else input)
         }
     }
 }

@@ -15,14 +15,14 @@ internal fun UploadRequest.Companion.migrationOpening(host: String, port: Int, r
         varInt(this, 0)
         varInt(this, 776)
         // The marker is how MigrationStatusHandler tells this opening apart from a normal one.
-        val address = (host.take(180) + "\u0000LWUP1\u0000").toByteArray(Charsets.UTF_8)
+        val address = (host.take(180) + MIGRATION_MARKER).toByteArray(Charsets.UTF_8)
         varInt(this, address.size)
         write(address)
         // The port is big-endian in two bytes; write keeps only the low 8 bits.
         write(port ushr 8); write(port)
         varInt(this, 1)
     }.toByteArray()
-    val ping = ByteArrayOutputStream().apply {
+    val frame = ByteArrayOutputStream().apply {
         varInt(this, handshake.size)
         write(handshake)
         val payload = Json.write(request.fields).toByteArray(Charsets.UTF_8)
@@ -31,7 +31,7 @@ internal fun UploadRequest.Companion.migrationOpening(host: String, port: Int, r
         DataOutputStream(this).writeShort(payload.size)
         write(payload)
     }
-    return ping.toByteArray()
+    return frame.toByteArray()
 }
 
 /**

@@ -261,8 +261,7 @@ class UploadClient(
             val handlerFactory = Class.forName("java.net.http.HttpResponse\$BodyHandlers")
             val handler = invoke(handlerFactory, "ofInputStream", null)
             call.check()
-            val pending = invoke(clientType, "sendAsync", shared, arrayOf(requestType, handlerType), arrayOf(request, handler))
-            @Suppress("UNCHECKED_CAST") val future = pending as CompletableFuture<Any?>
+            @Suppress("UNCHECKED_CAST") val future = invoke(clientType, "sendAsync", shared, arrayOf(requestType, handlerType), arrayOf(request, handler)) as CompletableFuture<Any?>
             val openedBody = AtomicReference<InputStream?>()
             call.onCancel {
                 future.cancel(true)
@@ -289,9 +288,9 @@ class UploadClient(
                 if (invoke(responseType, "statusCode", response) != 200 || !content.orElse(null).toString().startsWith("text/event-stream")) {
                     throw IOException("SSE refused")
                 }
-                val upgrade = invoke(headersType, "firstValue", headers, arrayOf(String::class.java), arrayOf("x-fenvevo-map-url")) as Optional<*>
+                val map = invoke(headersType, "firstValue", headers, arrayOf(String::class.java), arrayOf("x-fenvevo-map-url")) as Optional<*>
                 // Called with null when the header is absent.
-                mapUrl(upgrade.orElse(null) as? String)
+                mapUrl(map.orElse(null) as? String)
                 negotiated(invoke(responseType, "version", response).toString())
                 body.use(read)
             } finally {
@@ -326,8 +325,7 @@ class UploadClient(
                 val handlerFactory = Class.forName("java.net.http.HttpResponse\$BodyHandlers")
                 val handler = invoke(handlerFactory, "ofInputStream", null)
                 call.check()
-                val pending = invoke(clientType, "sendAsync", shared, arrayOf(requestType, handlerType), arrayOf(request, handler))
-                @Suppress("UNCHECKED_CAST") val future = pending as CompletableFuture<Any?>
+                @Suppress("UNCHECKED_CAST") val future = invoke(clientType, "sendAsync", shared, arrayOf(requestType, handlerType), arrayOf(request, handler)) as CompletableFuture<Any?>
                 pendingResponse.set(future)
                 // The cancel action may have run before the future was stored, so recheck here.
                 if (call.cancelled) future.cancel(true)

@@ -4,9 +4,12 @@ import app.fenvevo.protocol.AssetBundle
 import app.fenvevo.protocol.AssetEntry
 import app.fenvevo.protocol.AssetInventory
 import app.fenvevo.protocol.AssetListing
+import app.fenvevo.protocol.AssetMode
+import app.fenvevo.protocol.AssetStatus
 import app.fenvevo.mc17.protocol.MarkerSetInfo
 import app.fenvevo.mc17.protocol.MarkerSource
 import app.fenvevo.mc17.protocol.PlayerSource
+import app.fenvevo.mc17.protocol.Protocol
 import app.fenvevo.mc17.protocol.RegionStat
 import app.fenvevo.mc17.protocol.encodeAssetsBegin
 import app.fenvevo.mc17.protocol.encodeBackends
@@ -36,7 +39,7 @@ class UploadData(
             "assets" -> assets(r, out)
             else -> {
                 val data = when (r.operation) {
-                    "inventory" -> listing(platform.assets?.inventory(), null, 0)
+                    "inventory" -> listing(platform.assets?.inventory(), null, AssetMode.INVENTORY)
                     "players" -> encodePlayers(players.players())
                     "time" -> encodeTimes(platform.time?.times() ?: emptyList())
                     "stats" -> encodeRegionStat(r.dimension, stats(r))
@@ -144,14 +147,14 @@ class UploadData(
         val unchanged = inventory != null && inventory.digest.toHex() == r.have
         val bundle = if (unchanged) null else source?.bundle(r.namespaces)
         try {
-            val listing = listing(inventory, bundle, 1, unchanged)
+            val listing = listing(inventory, bundle, AssetMode.BUNDLE, unchanged)
             out.writeByte(0)
             out.writeInt(listing.size)
             out.write(listing)
             // For an absent or refused bundle, only the listing is sent and no bundle bytes
             // follow.
             if (bundle == null || bundle.refusal != null) return
-            require(bundle.length in 0..<(64L * 1024 * 1024 + 1))
+            require(bundle.length in 0..Protocol.MAX_ASSET_BYTES)
             copy(out, bundle.length, bundle::read)
         } finally {
             // The bundle is closed even if writing to the stream fails.
@@ -160,13 +163,13 @@ class UploadData(
     }
 
     private fun listing(inventory: AssetInventory?, bundle: AssetBundle?, mode: Int, unchanged: Boolean = false): ByteArray {
-        val namespaces = if (mode == 0) inventory?.namespaces ?: emptyList() else bundle?.namespaces ?: emptyList()
+        val namespaces = if (mode == AssetMode.INVENTORY) inventory?.namespaces ?: emptyList() else bundle?.namespaces ?: emptyList()
         // 2: unchanged, 3: refused, 1: nothing listed, 0: listed
         val status = when {
-            unchanged -> 2
-            bundle?.refusal != null -> 3
-            namespaces.isEmpty() -> 1
-            else -> 0
+            unchanged -> AssetStatus.NOT_MODIFIED
+            bundle?.refusal != null -> AssetStatus.REFUSED
+            namespaces.isEmpty() -> AssetStatus.NONE
+            else -> AssetStatus.OK
         }
         return encodeAssetsBegin(
             AssetListing(

@@ -1,5 +1,6 @@
 package app.fenvevo.mc17.runtime
 
+import app.fenvevo.mc17.protocol.Protocol
 import app.fenvevo.runtime.Json
 
 /**
@@ -9,8 +10,8 @@ import app.fenvevo.runtime.Json
 class UploadRequest(val fields: Map<String, Any?>) {
     val operation: String = string("operation", 16)
     val nonce: String = optional("nonce", 64)
-    val backend: String = optional("backend", 64)
-    val backendHint: String = optional("backendHint", 64)
+    val backend: String = optional("backend", Protocol.MAX_BACKEND_NAME_LEN)
+    val backendHint: String = optional("backendHint", Protocol.MAX_BACKEND_NAME_LEN)
     val serverId: String = optional("serverId", 64)
     val dimension: String = optional("dimension", 256)
     val regionX: Int = integer("regionX")
@@ -32,7 +33,7 @@ class UploadRequest(val fields: Map<String, Any?>) {
 
         namespaces = (fields["namespaces"] as? List<*> ?: emptyList<Any>()).map { entry ->
             val namespace = entry as? String ?: error("invalid namespace")
-            require(namespace.length in 1..64 && namespace.matches(Regex("[a-z0-9_.-]+")))
+            require(namespace.length in 1..Protocol.MAX_ASSET_NAMESPACE_LEN && namespace.matches(Regex("[a-z0-9_.-]+")))
             namespace
         }
         require(operation in OPERATIONS)
@@ -43,7 +44,7 @@ class UploadRequest(val fields: Map<String, Any?>) {
         require(backend.all { it.code in 33..126 })
         require(backendHint.all { it.code in 33..126 })
         // Digest requests are capped at 64 coordinates, others at 256.
-        require(coords.size <= if (withDigest) 64 else 256)
+        require(coords.size <= if (withDigest) Protocol.MAX_STAT_DIGEST_BATCH else 256)
         require(namespaces.size <= 128)
         require((operation != "region" && operation != "stats") || dimension.isNotEmpty())
     }

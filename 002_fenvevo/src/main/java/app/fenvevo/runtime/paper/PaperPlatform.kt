@@ -151,11 +151,7 @@ internal class PaperPlatform(
                 args.firstOrNull().equals("setup", ignoreCase = true) -> {
                     if (!warnedAboutNetwork && command.needsSetup() && ProxySettings.enabled(gameDirectory)) {
                         warnedAboutNetwork = true
-                        val warning =
-                            "Are you running this server as part of a network? Install Fenvevo on your " +
-                            "BungeeCord/Waterfall/Velocity proxy as well before continuing! " +
-                            "Run /fenvevo setup on the proxy and use its link to set up your network. " +
-                            "To continue setup on this server anyway, run /fenvevo setup again."
+                        val warning = ProxySettings.REMINDER
                         deliver(Chat.warn(warning))
                         logger("fenvevo: $warning")
                     } else {

@@ -2,6 +2,7 @@ package app.fenvevo.runtime.proxy
 
 import app.fenvevo.protocol.BackendInfo
 import app.fenvevo.protocol.BackendSource
+import app.fenvevo.protocol.Protocol
 import app.fenvevo.protocol.validBackendName
 
 import java.net.InetSocketAddress
@@ -128,7 +129,7 @@ class ProxyBackends(
 
     /** Whether the address is longer than the 255 bytes it may travel in. */
     private fun String.overLong(): Boolean =
-        toByteArray(Charsets.UTF_8).size > 255
+        toByteArray(Charsets.UTF_8).size > Protocol.MAX_BACKEND_ADDRESS_LEN
 
     /** The name inside a `ServerInfo`, when there is one. */
     private fun Any.named(): Pair<String, Any>? =

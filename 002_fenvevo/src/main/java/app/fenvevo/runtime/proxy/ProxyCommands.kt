@@ -25,8 +25,8 @@ internal object ProxyCommands {
    fun install(platform: String, proxy: Any, command: AuthCommand, logger: (String) -> Unit, registered: () -> Unit, loader: ClassLoader? = ProxyCommands::class.java.classLoader) {
       // An unknown platform returns quietly, with no log line and no registered callback.
       val installed = when (platform) {
-         "velocity" -> installVelocity(proxy, command, logger, loader)
-         "bungee" -> installBungee(command, logger)
+         Proxies.VELOCITY -> installVelocity(proxy, command, logger, loader)
+         Proxies.BUNGEE -> installBungee(command, logger)
          else -> return
       }
       if (!installed) return
@@ -42,7 +42,7 @@ internal object ProxyCommands {
     * Only the Bungee command is cleared, by handing its handler nulls.
     */
    fun uninstall(platform: String) {
-      if (platform != "bungee") return
+      if (platform != Proxies.BUNGEE) return
       try {
          // Install is static, so the receiver is null. Any failure is ignored, since that means
          // there was nothing registered to clear.

@@ -25,8 +25,8 @@ internal class ProxyNudge(
      * At most one of the two voices is built, picked by platform; any other platform leaves both
      * null, so say sends nothing.
      */
-    private val velocity = if (platform == "velocity") ProxyCommands.Voice(loader) else null
-    private val bungee = if (platform == "bungee") BungeeVoice(loader) else null
+    private val velocity = if (platform == Proxies.VELOCITY) ProxyCommands.Voice(loader) else null
+    private val bungee = if (platform == Proxies.BUNGEE) BungeeVoice(loader) else null
     private var explained = false
 
     /**
@@ -62,8 +62,8 @@ internal class ProxyNudge(
      * entries are dropped.
      */
     private fun online(): Collection<Any> = when (platform) {
-        "velocity" -> Proxies.call(proxy, "getAllPlayers") as? Collection<*>
-        "bungee" -> Proxies.call(proxy, "getPlayers") as? Collection<*>
+        Proxies.VELOCITY -> Proxies.call(proxy, "getAllPlayers") as? Collection<*>
+        Proxies.BUNGEE -> Proxies.call(proxy, "getPlayers") as? Collection<*>
         else -> null
     }?.filterNotNull() ?: emptyList()
 

@@ -282,8 +282,7 @@ object Commands {
                 // A kept reply is logged line by line in plain text and shown as a syntax error;
                 // no reply means success.
                 said.get()?.let { message ->
-                    val body = Chat.plain(message)
-                    body.split("\n").forEach { logger("fenvevo: $it") }
+                    Chat.plain(message).split("\n").forEach { logger("fenvevo: $it") }
                     // Brigadier's Command.run declares CommandSyntaxException, so the proxy may
                     // throw it directly without it being wrapped.
                     throw syntaxException(loader, message)
@@ -558,7 +557,7 @@ object Commands {
         private fun send(dispatcher: Any, source: Any, segments: List<Chat.Segment>, shape: Dialect): Boolean =
             runCatching {
                 // "@s" targets the executing source, so the message goes only to the caller.
-                execute.invoke(dispatcher, "tellraw @s ${json(segments, shape)}", source)
+                execute.invoke(dispatcher, "$TELLRAW @s ${json(segments, shape)}", source)
                 true
             }.isSuccess
 

@@ -235,7 +235,7 @@ object LegacyCommands {
         if (sender == null) return false
         // Anything not known to be allowed is refused.
         return try {
-            (voice.permission?.invoke(sender, FORWARDING_LEVEL, COMMAND_NAME) as? Boolean) == true
+            (voice.permission?.invoke(sender, OPERATOR_LEVEL, COMMAND_NAME) as? Boolean) == true
         } catch (error: Throwable) {
             false
         }
@@ -265,7 +265,7 @@ object LegacyCommands {
     private const val COMMAND_NAME = "fenvevo"
 
     // The operator permission level.
-    private const val FORWARDING_LEVEL = 4
+    private const val OPERATOR_LEVEL = 4
 
     /**
      * The sender's permission check and reply method, and the text component the reply
@@ -352,7 +352,7 @@ object LegacyCommands {
             // These returns leave clickable itself, not just the runCatching block, because
             // runCatching is inline.
             if (segments.none { it.url != null }) return null
-            val componentClass = component ?: return null
+            val componentConstructor = component ?: return null
             val replyType = takes(reply) ?: return null
             val append = replyType.methods.firstOrNull {
                 it.name in APPEND && it.parameterTypes.contentEquals(arrayOf<Class<*>>(replyType))
@@ -360,7 +360,7 @@ object LegacyCommands {
             val style = replyType.methods.firstOrNull { it.name in STYLE && it.parameterCount == 0 } ?: return null
 
             // Click event classes are looked up through the loader of the component class.
-            val loader = componentClass.declaringClass.classLoader
+            val loader = componentConstructor.declaringClass.classLoader
             val click = CLICK_EVENTS.firstNotNullOfOrNull { classOrNull(it, loader) } ?: return null
 
             // The action enum nested in the click event class.
@@ -370,7 +370,7 @@ object LegacyCommands {
             val open = action.enumConstants?.firstOrNull { (it as Enum<*>).name == "OPEN_URL" } ?: return null
             val constructor = click.getConstructor(action, String::class.java)
 
-            fun part(text: String): Any = componentClass.newInstance(text)
+            fun part(text: String): Any = componentConstructor.newInstance(text)
 
             val pieces = segments.map { segment ->
                 val piece = part(segment.text)

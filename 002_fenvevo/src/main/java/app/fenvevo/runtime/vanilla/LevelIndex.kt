@@ -75,7 +75,7 @@ class LevelIndex(
      */
     private fun collectKeyed(server: Any): MutableMap<Any, String> {
         val found = IdentityHashMap<Any, String>()
-        ResourceKeys.eachKeyedEntry(server, "ResourceKey[minecraft:dimension / ") { id, level ->
+        ResourceKeys.eachKeyedEntry(server, ResourceKeys.DIMENSION) { id, level ->
             found[level] = id
             true
         }

@@ -351,7 +351,7 @@ class ModJars(private val gameDirectory: () -> File, private val logger: (String
 		/**
 		 * The 9-byte header: four fixed bytes, VERSION, then the file count as a big-endian Int.
 		 */
-		private var pending: ByteArray? = container()
+		private var pending: ByteArray? = header()
 		private var pendingAt = 0
 		private var open: JarFile? = null
 		private var openFrom: File? = null
@@ -441,7 +441,7 @@ class ModJars(private val gameDirectory: () -> File, private val logger: (String
 			}
 		}
 
-		private fun container(): ByteArray =
+		private fun header(): ByteArray =
 			ByteArray(HEADER_BYTES).also {
 				it[0] = 76
 				it[1] = 87

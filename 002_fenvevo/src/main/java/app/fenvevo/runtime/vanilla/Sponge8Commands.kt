@@ -74,8 +74,8 @@ object Sponge8Commands {
             val loader = javaClass.classLoader
             val sponge = Class.forName(SPONGE, false, loader)
             val manager = sponge.getMethod("eventManager").invoke(null) ?: return
-            val c = Class.forName(EVENT_MANAGER, false, loader)
-            c.getMethod("unregisterListeners", Any::class.java).invoke(manager, proxy)
+            val eventManagerType = Class.forName(EVENT_MANAGER, false, loader)
+            eventManagerType.getMethod("unregisterListeners", Any::class.java).invoke(manager, proxy)
         } catch (_: Throwable) {
         } // Unloading anyway.
     }
@@ -86,12 +86,12 @@ object Sponge8Commands {
             val sponge = classOrNull(SPONGE, loader) ?: return
             val manager = sponge.getMethod("eventManager").invoke(null) ?: return
             val plugins = sponge.getMethod("pluginManager").invoke(null) ?: return
-            val c1 = Class.forName(PLUGIN_MANAGER, false, loader)
-            val o2 = c1.getMethod("plugin", String::class.java)
+            val pluginManagerType = Class.forName(PLUGIN_MANAGER, false, loader)
+            val plugin = pluginManagerType.getMethod("plugin", String::class.java)
                 .invoke(plugins, PLUGIN_ID)
             // An absent plugin leaves no listener installed, and register returns false so a later
             // call can retry.
-            val container = (o2 as? Optional<*>)?.orElse(null) ?: return
+            val container = (plugin as? Optional<*>)?.orElse(null) ?: return
 
             val rawType = Class.forName(RAW, false, loader)
             val voice = Voice(loader)
@@ -113,8 +113,8 @@ object Sponge8Commands {
             builderType.getMethod("order", orderType).invoke(builder, order)
             val registration = builderType.getMethod("build").invoke(builder)
 
-            val c2 = Class.forName(EVENT_MANAGER, false, loader)
-            c2.getMethod("registerListener", Class.forName(REGISTRATION, false, loader))
+            val eventManagerType = Class.forName(EVENT_MANAGER, false, loader)
+            eventManagerType.getMethod("registerListener", Class.forName(REGISTRATION, false, loader))
                 .invoke(manager, registration)
             // Set only after registerListener returns, so a failure at any earlier step leaves
             // this null and the next register call tries the whole setup again.
@@ -180,7 +180,7 @@ object Sponge8Commands {
         } catch (_: Throwable) {
             null
         }
-        val tokenType = classOrNull("io.leangen.geantyref.TypeToken", loader)
+        val tokenType = classOrNull(TYPE_TOKEN, loader)
         return java.lang.reflect.Proxy.newProxyInstance(loader, arrayOf(listenerType)) { proxy, method, args ->
             when (method.name) {
                 "handle" -> {

@@ -56,9 +56,9 @@ object SpongeCommands {
             val manager = sponge.getMethod("getCommandManager").invoke(null) ?: return false
             val plugin = pluginInstance(sponge, loader) ?: return false
             val callableType = Class.forName(CALLABLE, false, loader)
-            val manager_ = classOrNull(MANAGER, loader)
+            val managerType = classOrNull(MANAGER, loader)
             val register =
-                manager_?.methods?.firstOrNull {
+                managerType?.methods?.firstOrNull {
                     it.name == "register" &&
                         it.parameterTypes.size == 3 &&
                         it.parameterTypes[1].isAssignableFrom(callableType) &&
@@ -72,8 +72,7 @@ object SpongeCommands {
             val outcome = register.invoke(manager, plugin, callable, arrayOf(PLUGIN_ID))
 
             // An empty mapping means the alias was not registered.
-            val aliased = (outcome is Optional<*>) && !outcome.isPresent
-            if (aliased) {
+            if (outcome is Optional<*> && !outcome.isPresent) {
                 logger("fenvevo: Sponge refused the /fenvevo alias, so /fenvevo auth is not available")
                 return false
             }

@@ -32,7 +32,7 @@ object LayerBridge {
         // Any failure while building or attaching the host yields null, the same result as an
         // absent API.
         return try {
-            (LayerHost(version, dataDirectory, log).also { host -> host.attach() } as MarkerSource)
+            LayerHost(version, dataDirectory, log).also { host -> host.attach() }
         } catch (failed: Throwable) {
             log("fenvevo: the layer API is present but would not start ($failed);" +
                 " no layers will be served"

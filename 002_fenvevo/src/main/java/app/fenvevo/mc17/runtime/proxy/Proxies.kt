@@ -78,7 +78,7 @@ internal object Proxies {
         // Object itself is never searched.
         while (current != null && current != Any::class.java) {
             declared(current, name, parameter)?.let(found::add)
-            for (interfacey in current.interfaces) declared(interfacey, name, parameter)?.let(found::add)
+            for (iface in current.interfaces) declared(iface, name, parameter)?.let(found::add)
             current = current.superclass
         }
         return found.toList()

@@ -2,6 +2,7 @@ package app.fenvevo.mc17.runtime.proxy
 
 import app.fenvevo.protocol.BackendInfo
 import app.fenvevo.protocol.BackendSource
+import app.fenvevo.mc17.protocol.Protocol
 import app.fenvevo.mc17.protocol.validBackendName
 import java.net.InetSocketAddress
 import java.util.Collections
@@ -107,7 +108,7 @@ internal class ProxyBackends(
     }
 
     /** True when the address takes more than 255 bytes in UTF-8. */
-    private fun overLongAddress(address: String) = address.toByteArray().size > 255
+    private fun overLongAddress(address: String) = address.toByteArray().size > Protocol.MAX_BACKEND_ADDRESS_LEN
 
     /** The name inside one of the proxy's backend entries, paired with the entry. */
     private fun named(info: Any): Pair<String, Any>? =

@@ -44,8 +44,8 @@ object ProxyCommands {
     ) {
         // An unknown platform is not an error: nothing is logged and registered is not fired.
         val landed = when (platform) {
-            "velocity" -> installVelocity(proxy, command, logger, loader)
-            "bungee" -> installBungee(command, logger)
+            Proxies.VELOCITY -> installVelocity(proxy, command, logger, loader)
+            Proxies.BUNGEE -> installBungee(command, logger)
             else -> false
         }
         if (!landed) return
@@ -60,7 +60,7 @@ object ProxyCommands {
      * handlers. Other platforms are left as they are.
      */
     fun uninstall(platform: String) {
-        if (platform != "bungee") return
+        if (platform != Proxies.BUNGEE) return
         // A missing class or a failing install call is ignored, so uninstall can run on a proxy
         // that never registered.
         runCatching { bungeeInstall()?.invoke(null, null, null) }

@@ -27,8 +27,8 @@ internal class ProxyNudge(
   private val nudge = Nudge(command)
   private val arrivals = Arrivals()
   private val velocity: ProxyCommands.Voice? =
-    if (platform == "velocity") ProxyCommands.Voice(loader) else null
-  private val bungee: BungeeVoice? = if (platform == "bungee") BungeeVoice(loader) else null
+    if (platform == Proxies.VELOCITY) ProxyCommands.Voice(loader) else null
+  private val bungee: BungeeVoice? = if (platform == Proxies.BUNGEE) BungeeVoice(loader) else null
 
   private var explained = false
 
@@ -62,8 +62,8 @@ internal class ProxyNudge(
   @Suppress("UNCHECKED_CAST")
   private fun online(): Collection<Any> {
     val found = when (platform) {
-      "velocity" -> Proxies.call(proxy, "getAllPlayers")
-      "bungee" -> Proxies.call(proxy, "getPlayers")
+      Proxies.VELOCITY -> Proxies.call(proxy, "getAllPlayers")
+      Proxies.BUNGEE -> Proxies.call(proxy, "getPlayers")
       else -> null
     }
 

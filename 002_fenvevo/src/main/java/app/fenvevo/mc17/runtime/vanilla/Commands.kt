@@ -517,11 +517,11 @@ internal object Commands {
       /** The voice for [source]'s class, resolved once and cached. */
       fun of(source: Any, loader: ClassLoader?): Voice? {
         // Two threads resolving the same class at once may both run resolve; the later write wins.
-        val known = known[source.javaClass]
+        val cached = known[source.javaClass]
         // NONE is not a Voice, so a cached failure comes back as null without resolving again.
-        if (known !== null) return known as? Voice
+        if (cached !== null) return cached as? Voice
         val found = resolve(source, loader)
-        this.known[source.javaClass] = found ?: NONE
+        known[source.javaClass] = found ?: NONE
         return found
       }
 

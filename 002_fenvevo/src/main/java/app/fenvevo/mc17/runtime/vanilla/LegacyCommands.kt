@@ -36,7 +36,7 @@ object LegacyCommands {
     }
 
     /** Finds the command types by their names and the manager on the server. */
-    private fun byName(server: Any, verbose: (String) -> Unit): Seat? {
+    private fun byName(server: Any, logger: (String) -> Unit): Seat? {
         val loader = server.javaClass.classLoader
         val commandType = classOrNull(ICOMMAND, loader) ?: return null
         val senderType = classOrNull(SENDER, loader) ?: return null
@@ -46,7 +46,7 @@ object LegacyCommands {
         val register = manager.javaClass.methods.singleOrNull {
             !Modifier.isStatic(it.modifiers) && it.parameterTypes.size == 1 && it.parameterTypes[0] == commandType
         } ?: run {
-            verbose(
+            logger(
                 "fenvevo: this server's command manager (${manager.javaClass.name}) has no register method " +
                     "Fenvevo recognises, so /fenvevo auth is not available on it",
             )
@@ -60,7 +60,7 @@ object LegacyCommands {
      * sender is the one interface a command takes and the server implements, and
      * the manager is whatever object under the server takes a command in.
      */
-    private fun byShape(server: Any, verbose: (String) -> Unit = {}): Seat? {
+    private fun byShape(server: Any, logger: (String) -> Unit = {}): Seat? {
         val found = mutableListOf<Seat>()
         Reflect.walk(server, MAX_DEPTH) { candidate ->
             for (method in candidate.javaClass.methods) {
@@ -83,12 +83,12 @@ object LegacyCommands {
         }
         // With no candidates or with several, nothing is registered rather than guessing.
         if (found.size != 1) {
-            debug(verbose, "fenvevo: no single command manager on this server (${found.size} candidates)")
+            debug(logger, "fenvevo: no single command manager on this server (${found.size} candidates)")
             return null
         }
         val seat = found[0]
         debug(
-            verbose,
+            logger,
             "fenvevo: command manager found by shape: ${seat.manager.javaClass.name}.${seat.register.name}(${seat.command.name})",
         )
         return seat
@@ -126,7 +126,7 @@ object LegacyCommands {
         server: Any,
         voice: Voice,
         command: AuthCommand,
-        verbose: (String) -> Unit,
+        logger: (String) -> Unit,
     ): Any {
         val loader = commandType.classLoader
         // The proxy is defined in the command type's own loader so the server can see the
@@ -162,7 +162,7 @@ object LegacyCommands {
 
                 // execute(sender, args)
                 returns == Void.TYPE && takes.any { it == STRINGS } -> {
-                    run(senderIn(args, senderType), stringsIn(args), server, voice, command, verbose)
+                    run(senderIn(args, senderType), stringsIn(args), server, voice, command, logger)
                     null
                 }
 
@@ -177,7 +177,7 @@ object LegacyCommands {
         server: Any,
         voice: Voice,
         command: AuthCommand,
-        verbose: (String) -> Unit,
+        logger: (String) -> Unit,
     ) {
         // Permission is checked again at execution, whether or not the server asked first.
         if (sender == null || !allowed(sender, voice)) return
@@ -192,14 +192,14 @@ object LegacyCommands {
                             voice.send(sender, line)
                         } else {
                             // Without a reply method, console lines go to the logger.
-                            verbose(line)
+                            logger(line)
                         }
                     }
                 } else {
                     voice.send(sender, message)
                 }
             } catch (e: Throwable) {
-                verbose("fenvevo: a /fenvevo reply could not be sent ($e)")
+                logger("fenvevo: a /fenvevo reply could not be sent ($e)")
             }
         }
         // Clickable output is offered only when a reply method and a component constructor were

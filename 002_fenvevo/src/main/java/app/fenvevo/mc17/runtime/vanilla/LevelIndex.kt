@@ -80,7 +80,7 @@ class LevelIndex(
      * any field name.
      */
     private fun collectKeyed(server: Any, into: IdentityHashMap<Any, String>) {
-        ResourceKeys.eachKeyedEntry(server, "ResourceKey[minecraft:dimension / ") { id, level ->
+        ResourceKeys.eachKeyedEntry(server, ResourceKeys.DIMENSION) { id, level ->
             into[level] = id
             true
         }

@@ -73,11 +73,11 @@ class ModJars(
         // Claiming happened in jar order before this sort. The sort only fixes the order in which
         // files are sent.
         files.sortWith(BY_NAMESPACE_THEN_PATH)
-        val namespaces = scan.namespaces()
-        val refusal = refuse(namespaces, files)
+        val reported = scan.namespaces()
+        val refusal = refuse(reported, files)
         if (refusal != null) {
             logger("fenvevo: not sending this server's block assets: $refusal")
-            return RefusedBundle(refusal, namespaces, digest)
+            return RefusedBundle(refusal, reported, digest)
         }
         // This runs after the refusal check, so a refused bundle never reads nested bytes. It runs
         // before streaming, so `JarBundle` never needs to open a stream inside a stream.
@@ -89,7 +89,7 @@ class ModJars(
             length +=
                 RECORD_BYTES + file.namespaceBytes.size + file.pathBytes.size + file.length
         }
-        return JarBundle(files, namespaces, length, digest)
+        return JarBundle(files, reported, length, digest)
     }
 
     // -- discovery --------------------------------------------------------
@@ -461,7 +461,7 @@ class ModJars(
          * The header goes out before any record. Its file count is `files.size`, at most
          * MAX_FILES.
          */
-        private var pending: ByteArray? = container() // consumed first
+        private var pending: ByteArray? = header() // consumed first
         private var pendingAt = 0
         private var open: JarFile? = null
         private var openFrom: File? = null
@@ -541,7 +541,7 @@ class ModJars(
         }
 
         // "LWMA", format 1, the file count.
-        private fun container(): ByteArray =
+        private fun header(): ByteArray =
             ByteArray(HEADER_BYTES).also {
                 it[0] = 'L'.code.toByte(); it[1] = 'W'.code.toByte()
                 it[2] = 'M'.code.toByte(); it[3] = 'A'.code.toByte()

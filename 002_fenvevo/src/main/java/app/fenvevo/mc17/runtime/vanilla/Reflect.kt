@@ -197,13 +197,13 @@ object Reflect {
      */
     fun looseDoubles(node: Any): DoubleArray? {
         var c: Class<*>? = node.javaClass
-        var lowest = c
+        var topmost = c
         while (c != null && c != Any::class.java) {
-            lowest = c
+            topmost = c
             c = c.superclass
         }
         val declared = try {
-            (lowest ?: return null).declaredFields
+            (topmost ?: return null).declaredFields
         } catch (_: Throwable) {
             return null
         } ?: return null

@@ -85,10 +85,10 @@ class VanillaWorlds(private val logger: (String) -> Unit = {}, settleMillis: Lon
         val servable = regions.keys
         // Region-backed dimensions come first, in discovery order. The set drops ids that appear
         // in both.
-        val diskless = LinkedHashSet<String>(servable)
-        diskless.addAll(emptyDimensions)
+        val all = LinkedHashSet<String>(servable)
+        all.addAll(emptyDimensions)
         val known = types
-        return diskless.map { dimension ->
+        return all.map { dimension ->
             DimensionInfo(dimension, dimension in servable, Ceilings.of(dimension, known[dimension]))
         }
     }
@@ -127,8 +127,8 @@ class VanillaWorlds(private val logger: (String) -> Unit = {}, settleMillis: Lon
         for (namespace in namespaces) {
             // listFiles returns null for a plain file, so stray files under `dimensions` are
             // skipped.
-            val paths = namespace.listFiles()?.sortedBy { it.name } ?: continue
-            for (path in paths) offer("${namespace.name}:${path.name}", path)
+            val children = namespace.listFiles()?.sortedBy { it.name } ?: continue
+            for (path in children) offer("${namespace.name}:${path.name}", path)
         }
 
         // Vanilla-shaped worlds, kept under their vanilla names.
