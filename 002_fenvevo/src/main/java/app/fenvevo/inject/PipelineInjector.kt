@@ -375,3 +375,6 @@ class PipelineInjector(private val logger: (String) -> Unit = {}, private val ha
         }
     }
 }
+
+/** Whether the connection guard has been hijacked. */
+internal fun ConnectionState.isReframed(): Boolean = hijacked()

@@ -198,3 +198,6 @@ class UploadData(
     }
 
 }
+
+// Lowercase hex, two digits per byte.
+fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it.toInt() and 0xff) }
