@@ -5,7 +5,7 @@ import java.util.function.Consumer
 import java.util.function.Function
 
 /**
- * Test double of the installed BungeeCord plug-in's `/fenvevo` command (001): the runtime wires
+ * Test double of the installed BungeeCord plug-in's `/fenvevo` command: the runtime wires
  * its runner here by reflection, and tests type at it as the proxy console would.
  */
 object FenvevoBungeeCommand {
